@@ -1,0 +1,386 @@
+public class Agent {
+    public Agent peer;
+    GameCanvas world;
+    AnimatedSprite current;
+    int phase;
+    int state;
+    int speed;
+    int posX;
+    int posY;
+    int chunk;
+    int reserve;
+    int progress;
+    int rate;
+    int maxHealth;
+    int targetDir;
+    int counter;
+    boolean aggressive;
+    boolean isPlayer;
+    int dirA;
+    int maxStamina;
+    int dirB;
+    int stateTicks;
+    int lastStep;
+    int credit;
+    int frameCount;
+    int scale;
+    int budget;
+    int lastDir;
+    int timer;
+    int moveCount;
+    String label = "";
+
+    Agent(GameCanvas world) {
+        this.world = world;
+    }
+
+    void reset(boolean fullReset) {
+        this.budget = (this.maxStamina << 8);
+        if (fullReset) {
+            this.reserve = (this.maxHealth << 8);
+        } else {
+            this.reserve = Math.min(this.maxHealth << 8, this.reserve + this.rate * 60);
+        }
+        this.speed = 2;
+        this.scale = 20;
+        this.posX = 0;
+        this.posY = (this.isPlayer ? 250 : -250);
+        this.lastDir = -1;
+        if (fullReset) {
+            this.counter = 0;
+        }
+        this.phase = 0;
+        setState(0);
+    }
+
+    void setState(int newState) {
+        this.stateTicks = 0;
+        this.state = newState;
+        switch (newState) {
+            case 0:
+                if (this.isPlayer) {
+                    this.world.mainMenu.setSequence(0);
+                } else {
+                    this.world.leftSelector.setSequence(0);
+                    this.world.rightSelector.setSequence(1);
+                }
+                break;
+            case 1:
+                this.timer = 500;
+                if (this.isPlayer) {
+                    this.world.mainMenu.setSequence(2);
+                }
+        }
+    }
+
+    void handleKeys(long keys, int amount) {
+        if ((this.state == 1) || (this.state == 2)) {
+            return;
+        }
+        if (keys == 0L) {
+            if ((this.state & 0x10) != 0) {
+                setState(0);
+            }
+            this.lastDir = -1;
+        }
+        if (this.state == 33) {
+            if (this.dirA == 0) {
+                if (((this.dirB == 0) && ((keys & 0x2) == 0L)) || ((this.dirB == 2) && ((keys & 0x40) == 0L))) {
+                    tryRetreat();
+                }
+            } else if (((this.dirB == 0) && ((keys & 0x8) == 0L)) || ((this.dirB == 2) && ((keys & 0x10) == 0L))) {
+                tryRetreat();
+            }
+            this.moveCount += 1;
+        } else if ((this.state & 0x20) == 0) {
+            boolean bool = (this.peer.state & 0x20) == 0;
+            if (keys == 2L) {
+                setDirection(0, 0, bool);
+            } else if (keys == 16L) {
+                setDirection(1, 2, bool);
+            } else if (keys == 8L) {
+                setDirection(1, 0, bool);
+            } else if (keys == 64L) {
+                setDirection(0, 2, bool);
+            }
+        }
+        if ((this.state & 0x20) == 0) {
+            if (keys == 128L) {
+                setState(19);
+                accelerate(-amount);
+            } else if (keys == 512L) {
+                setState(20);
+                accelerate(amount);
+            } else if (keys == 4L) {
+                setState(18);
+                driftBy(amount);
+            } else if (keys == 256L) {
+                setState(17);
+                driftBy(-amount);
+            }
+        }
+    }
+
+    void tryRetreat() {
+        setState(0);
+        if ((this.peer.state & 0x20) == 0) {
+            if (50 + Method.nextRandom(60) > this.peer.progress) {
+                this.peer.setDirection(1 - this.dirA, 0, true);
+            }
+        }
+    }
+
+    void setDirection(int dirA, int dirB, boolean aggressive) {
+        if ((!this.isPlayer) && (dirB + dirA == this.lastDir)) {
+            return;
+        }
+        setState(33);
+        this.moveCount = 0;
+        this.aggressive = aggressive;
+        this.dirB = dirB;
+        this.dirA = dirA;
+        this.lastDir = (dirB + dirA);
+        if (Method.nextRandom(2) == 0) {
+            this.targetDir = (0 + dirA);
+        } else {
+            this.targetDir = (2 + dirA);
+        }
+        this.budget = Math.max(0, this.budget - 2000);
+        if (this.isPlayer) {
+            this.current = this.world.mainMenu;
+            switch (dirA) {
+                case 0:
+                    this.current.setSequence(3);
+                    break;
+                case 1:
+                    this.current.setSequence(4);
+            }
+        } else {
+            this.current = (dirA == 0 ? this.world.leftSelector : this.world.rightSelector);
+            switch (dirB | dirA) {
+                case 0:
+                    this.world.leftSelector.setSequence(2);
+                    this.world.rightSelector.setSequence(7);
+                    break;
+                case 1:
+                    this.world.leftSelector.setSequence(6);
+                    this.world.rightSelector.setSequence(3);
+                    break;
+                case 2:
+                    this.world.leftSelector.setSequence(4);
+                    this.world.rightSelector.setSequence(7);
+                    break;
+                case 3:
+                    this.world.rightSelector.setSequence(5);
+                    this.world.leftSelector.setSequence(6);
+            }
+        }
+    }
+
+    void issueOrder() {
+        int step = this.current.getStep();
+        if (this.isPlayer) {
+            this.current.setSequence(5 + this.dirA);
+        } else {
+            this.current.setSequence(8 + this.dirB + this.dirA);
+        }
+        // continue the new sequence from the mirrored position of the old one
+        this.current.setStep(Math.max(0, this.current.getStepCount() - 1 - step));
+        setState(34);
+    }
+
+    void tick(int delta) {
+        this.credit -= delta;
+        if (this.state == 2) {
+            return;
+        }
+        if (this.state == 1) {
+            this.timer -= delta;
+            if (this.timer < 0) {
+                setState(0);
+            }
+            return;
+        } else if (this.state == 33) {
+            if (this.current.isLastStep()) {
+                this.chunk = Math.min(this.budget, 1000 + this.maxStamina * (8 + (this.dirA == 1 ? 2 : 0)));
+                this.budget -= this.chunk;
+                issueOrder();
+                applyDamage(this.chunk);
+            }
+        } else if (this.state == 34) {
+            if (this.current.isLastStep()) {
+                setState(0);
+            }
+        } else {
+            this.budget = Math.min(this.maxStamina << 8, this.budget + this.rate * delta / 20);
+            this.reserve = Math.min(this.maxHealth << 8, this.reserve + this.rate * delta / 300);
+        }
+        this.stateTicks += 1;
+    }
+
+    void reactTo(int amount) {
+        if ((this.state == 1) || (this.state == 2)) {
+            return;
+        }
+        if (this.state == 0) {
+            this.world.mainMenu.setSequence(0);
+            chooseAction();
+        } else if (this.state == 33) {
+            if (this.world.mainMenu.getStep() == 1) {
+                if ((this.peer.state & 0x20) == 0) {
+                    if (50 + Method.nextRandom(90) < this.progress) {
+                        setState(0);
+                    }
+                }
+            }
+        } else if (this.state == 17) {
+            driftBy(-amount);
+            this.world.mainMenu.setSequence(1);
+            checkOverload();
+        } else if (this.state == 18) {
+            driftBy(amount);
+            this.world.mainMenu.setSequence(0);
+            chooseAction();
+        } else if (this.state == 20) {
+            accelerate(amount);
+            if ((this.stateTicks > 4) || (this.peer.state == 19)) {
+                setState(0);
+            }
+        } else if (this.state == 19) {
+            accelerate(-amount);
+            if ((this.stateTicks > 4) || (this.peer.state == 20)) {
+                setState(0);
+            }
+        }
+    }
+
+    void chooseAction() {
+        int roll;
+        if (isBelowLimit()) {
+            if ((this.peer.state & 0x20) != 0) {
+                if (this.peer.aggressive) {
+                    if (Method.nextRandom(this.reserve * 100 / (this.maxHealth << 8)) > 20) {
+                        if (40 + Method.nextRandom(70) < this.progress) {
+                            setDirection(this.peer.dirA, 0, false);
+                            return;
+                        }
+                    }
+                }
+                if (30 + Method.nextRandom(60) < this.progress) {
+                    setState(17);
+                } else {
+                    setState(0);
+                }
+            } else {
+                if ((100 * this.reserve / (this.maxHealth << 8) > 20) &&
+                        (30 + Method.nextRandom(70) < this.progress) &&
+                        (Method.nextRandom(this.budget * 100 / (this.maxStamina << 8)) > 40)) {
+                    setDirection(Method.nextRandom(2), 0, true);
+                    return;
+                }
+                roll = Method.nextRandom(10);
+                if (roll < 2) {
+                    setState(18);
+                } else if (roll < 6) {
+                    setState(19);
+                } else if (roll >= 6) {
+                    setState(20);
+                }
+            }
+        } else {
+            if (Method.nextRandom(this.peer.reserve * 100 / this.reserve) < 50) {
+                setState(18);
+                return;
+            }
+            roll = Method.nextRandom(10);
+            if (roll < 2) {
+                setState(17);
+            } else if (roll < 6) {
+                setState(19);
+            } else if (roll >= 6) {
+                setState(20);
+            }
+        }
+    }
+
+    boolean checkOverload() {
+        boolean overloaded;
+        if (overloaded = this.world.distance > 300) {
+            setState(0);
+        }
+        return overloaded;
+    }
+
+    boolean isBelowLimit() {
+        return this.world.distance <= 300;
+    }
+
+    void applyDamage(int damage) {
+        if ((this.peer.state & 0x20) != 0) {
+            if ((this.aggressive) && (!this.peer.aggressive)) {
+                return;
+            }
+            if ((!this.aggressive) && (this.peer.aggressive)) {
+                damage *= 3;
+            }
+            if (this.dirB + this.dirA != this.peer.targetDir) {
+                damage /= 2;
+            }
+        } else if ((this.peer.state & 0x10) != 0) {
+            if (20 + Method.nextRandom(70) < this.peer.progress) {
+                return;
+            }
+        } else {
+            damage /= 3;
+        }
+        this.peer.credit = 1000;
+        if (damage > 500) {
+            this.world.vibrateIfEnabled(25L);
+        }
+        this.phase += damage;
+        this.counter += damage;
+        int floor = this.world.practiceMode == 0 ? 2500 : 0;
+        this.peer.reserve = Math.max(floor, this.peer.reserve - damage);
+        if (this.peer.reserve == 0) {
+            this.peer.setState(2);
+        } else {
+            this.peer.setState(1);
+        }
+    }
+
+    // computeDistanceAngle packs the distance in the high 32 bits and the angle in the low 32 bits
+    void driftBy(int amount) {
+        long distAngle = this.world.computeDistanceAngle(this.posX, this.posY, this.peer.posX, this.peer.posY);
+        int angle = (int) (distAngle & 0xFFFFFFFF);
+        moveTowards(this.peer, this.posX + this.world.sineTable[(angle + 256 & 0x3FF)] * amount * this.scale / 655360, this.posY + this.world.sineTable[(angle & 0x3FF)] * amount * this.scale / 655360, false);
+    }
+
+    void accelerate(int amount) {
+        long distAngle = this.world.computeDistanceAngle(this.posX, this.posY, this.peer.posX, this.peer.posY);
+        int distance = (int) (distAngle >> 32);
+        int angle = (int) (distAngle & 0xFFFFFFFF) + amount * this.speed / 20;
+        moveTowards(this.peer, this.peer.posX - (this.world.sineTable[(angle + 256 & 0x3FF)] * distance >> 15), this.peer.posY - (this.world.sineTable[(angle & 0x3FF)] * distance >> 15), true);
+    }
+
+    void moveTowards(Agent other, int targetX, int targetY, boolean direct) {
+        int x = Math.max(-950, Math.min(950, targetX));
+        int y = Math.max(-950, Math.min(950, targetY));
+        if (!direct) {
+            int dist = (int) (this.world.computeDistanceAngle(x, y, other.posX, other.posY) >> 32);
+            if (dist > this.world.tiltMax) {
+                other.posX += (x - other.posX) * (dist - this.world.tiltMax) / dist;
+                other.posY += (y - other.posY) * (dist - this.world.tiltMax) / dist;
+            } else if (dist < this.world.tiltLimit) {
+                int otherX = Math.max(-950, Math.min(950, other.posX + (x - this.posX)));
+                int otherY = Math.max(-950, Math.min(950, other.posY + (y - this.posY)));
+                int gap = (int) (this.world.computeDistanceAngle(this.posX, this.posY, otherX, otherY) >> 32);
+                x = otherX + (this.posX - otherX) * this.world.tiltLimit / gap;
+                y = otherY + (this.posY - otherY) * this.world.tiltLimit / gap;
+                other.posX = otherX;
+                other.posY = otherY;
+            }
+        }
+        this.posX = x;
+        this.posY = y;
+    }
+}
