@@ -28,6 +28,9 @@ public class Agent {
     int lastDir;
     int timer;
     int moveCount;
+    boolean showHint;
+    int hintSide;
+    int hintIndex;
     String label = "";
 
     Agent(GameCanvas world) {
@@ -124,7 +127,7 @@ public class Agent {
     void tryRetreat() {
         setState(0);
         if ((this.peer.state & 0x20) == 0) {
-            if (50 + Method.nextRandom(60) > this.peer.progress) {
+            if (50 + AppMidlet.nextRandom(60) > this.peer.progress) {
                 this.peer.setDirection(1 - this.dirA, 0, true);
             }
         }
@@ -140,13 +143,16 @@ public class Agent {
         this.dirB = dirB;
         this.dirA = dirA;
         this.lastDir = (dirB + dirA);
-        if (Method.nextRandom(2) == 0) {
+        if (AppMidlet.nextRandom(2) == 0) {
             this.targetDir = (0 + dirA);
         } else {
             this.targetDir = (2 + dirA);
         }
         this.budget = Math.max(0, this.budget - 2000);
         if (this.isPlayer) {
+            this.showHint = this.world.practiceMode == 0;
+            this.hintSide = dirA;
+            this.hintIndex = this.targetDir;
             this.current = this.world.mainMenu;
             switch (dirA) {
                 case 0:
@@ -228,7 +234,7 @@ public class Agent {
         } else if (this.state == 33) {
             if (this.world.mainMenu.getStep() == 1) {
                 if ((this.peer.state & 0x20) == 0) {
-                    if (50 + Method.nextRandom(90) < this.progress) {
+                    if (50 + AppMidlet.nextRandom(90) < this.progress) {
                         setState(0);
                     }
                 }
@@ -259,26 +265,26 @@ public class Agent {
         if (isBelowLimit()) {
             if ((this.peer.state & 0x20) != 0) {
                 if (this.peer.aggressive) {
-                    if (Method.nextRandom(this.reserve * 100 / (this.maxHealth << 8)) > 20) {
-                        if (40 + Method.nextRandom(70) < this.progress) {
+                    if (AppMidlet.nextRandom(this.reserve * 100 / (this.maxHealth << 8)) > 20) {
+                        if (40 + AppMidlet.nextRandom(70) < this.progress) {
                             setDirection(this.peer.dirA, 0, false);
                             return;
                         }
                     }
                 }
-                if (30 + Method.nextRandom(60) < this.progress) {
+                if (30 + AppMidlet.nextRandom(60) < this.progress) {
                     setState(17);
                 } else {
                     setState(0);
                 }
             } else {
                 if ((100 * this.reserve / (this.maxHealth << 8) > 20) &&
-                        (30 + Method.nextRandom(70) < this.progress) &&
-                        (Method.nextRandom(this.budget * 100 / (this.maxStamina << 8)) > 40)) {
-                    setDirection(Method.nextRandom(2), 0, true);
+                        (30 + AppMidlet.nextRandom(70) < this.progress) &&
+                        (AppMidlet.nextRandom(this.budget * 100 / (this.maxStamina << 8)) > 40)) {
+                    setDirection(AppMidlet.nextRandom(2), 0, true);
                     return;
                 }
-                roll = Method.nextRandom(10);
+                roll = AppMidlet.nextRandom(10);
                 if (roll < 2) {
                     setState(18);
                 } else if (roll < 6) {
@@ -288,11 +294,11 @@ public class Agent {
                 }
             }
         } else {
-            if (Method.nextRandom(this.peer.reserve * 100 / this.reserve) < 50) {
+            if (AppMidlet.nextRandom(this.peer.reserve * 100 / this.reserve) < 50) {
                 setState(18);
                 return;
             }
-            roll = Method.nextRandom(10);
+            roll = AppMidlet.nextRandom(10);
             if (roll < 2) {
                 setState(17);
             } else if (roll < 6) {
@@ -327,7 +333,7 @@ public class Agent {
                 damage /= 2;
             }
         } else if ((this.peer.state & 0x10) != 0) {
-            if (20 + Method.nextRandom(70) < this.peer.progress) {
+            if (20 + AppMidlet.nextRandom(70) < this.peer.progress) {
                 return;
             }
         } else {

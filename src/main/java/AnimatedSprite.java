@@ -152,10 +152,10 @@ public class AnimatedSprite
                             {
                                 paletteSize = dis.readByte() & 0xFF;
                                 sprite.fourBit[i] = paletteSize <= 16;
-                                sprite.cellPalettes[i] = new short[paletteSize];
+                                sprite.cellPalettes[i] = new short[paletteSize * 16 + 1];
                                 
                                 for (j = 0; j < paletteSize; j++)
-                                    sprite.cellPalettes[i][j] = dis.readShort();
+                                    sprite.cellPalettes[i][j * 16] = sprite.cellPalettes[i][j] = dis.readShort();
                             }
                             else
                                 paletteSize = paletteCount;

@@ -1147,7 +1147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playSoundIfEnabled(145);
             loadHud();
             loadMainMenu();
-            selectLevel(11 - players[0].lastStep);
+            selectLevel(Math.min(levelTable.length - 1, 11 - players[0].lastStep));
             inputCode = -1;
             break;
         case 3:
@@ -1816,6 +1816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     void startQuickMatch() {
         resetRound();
+        rewardIndex = 0;
         practiceMode = 0;
         queueState(7);
     }
@@ -1824,18 +1825,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(groundImage, 0, screenHeight, 36);
         g.setColor(-24576);
-        int leftHealth = hudLayout[4] * players[0].health / (players[0].maxHealth << 8);
+        int leftHealth = hudLayout[4] * players[0].reserve / (players[0].maxHealth << 8);
         g.fillRect(hudLayout[0], hudLayout[1], leftHealth, hudLayout[5]);
-        int rightHealth = hudLayout[4] * players[1].health / (players[1].maxHealth << 8);
+        int rightHealth = hudLayout[4] * players[1].reserve / (players[1].maxHealth << 8);
         g.fillRect(hudLayout[2] - rightHealth, hudLayout[3], rightHealth, hudLayout[5]);
         g.setColor(-5242880);
-        int leftStamina = hudLayout[10] * players[0].stamina / (players[0].maxStamina << 8);
-        int leftIcon = hudLayout[14] * Math.max(players[0].stamina, 0) / (players[0].maxStamina << 8);
+        int leftStamina = hudLayout[10] * players[0].budget / (players[0].maxStamina << 8);
+        int leftIcon = hudLayout[14] * Math.max(players[0].budget, 0) / (players[0].maxStamina << 8);
         g.fillRect(hudLayout[6], hudLayout[7], leftStamina, hudLayout[11]);
         int iconTop = hudLayout[7] + (hudLayout[11] - iconImages[0].getHeight()) / 2 + 1;
         g.drawImage(iconImages[0], hudLayout[6] + leftIcon, iconTop, 20);
-        int rightStamina = hudLayout[10] * players[1].stamina / (players[1].maxStamina << 8);
-        int rightIcon = hudLayout[14] * Math.max(players[1].stamina, 0) / (players[1].maxStamina << 8);
+        int rightStamina = hudLayout[10] * players[1].budget / (players[1].maxStamina << 8);
+        int rightIcon = hudLayout[14] * Math.max(players[1].budget, 0) / (players[1].maxStamina << 8);
         g.fillRect(hudLayout[8] - rightStamina, hudLayout[9], rightStamina, hudLayout[11]);
         directGraphics.drawImage(iconImages[0], hudLayout[8] - rightIcon, iconTop, 24, DirectGraphics.FLIP_HORIZONTAL);
         g.setColor(0);
