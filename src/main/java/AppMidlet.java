@@ -30,6 +30,7 @@ public class AppMidlet extends MIDlet implements CommandListener {
     public boolean optionSecond;
     public boolean pendingFlag;
     public boolean inGame;
+    // the program begins on the loading screen: navigate(7) leaves previousScreen 7 for its first key
     public int currentScreen = 7;
     public int previousScreen;
 

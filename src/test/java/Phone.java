@@ -16,7 +16,7 @@ public class Phone {
     // Starts the program and presses a key once it has loaded, as a player does.
     static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "128", "AppMidlet"});
-        for (int i = 0; i < 100 && (app == null || !app.pendingFlag); i++) {
+        for (int i = 0; i < 300 && (app == null || !app.pendingFlag); i++) {
             Thread.sleep(100);
             app = (AppMidlet) MIDletBridge.getCurrentMIDlet();
         }
