@@ -80,12 +80,6 @@ public class EngineTest {
         return pixels;
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void aTileMapPaintsEachTileInItsCellWithinTheClip() {
         Image tiles = Image.createRGBImage(new int[] {
@@ -113,7 +107,7 @@ public class EngineTest {
             {WHITE, WHITE, WHITE, WHITE, WHITE, WHITE}};
         for (int y = 0; y < 6; y++) {
             for (int x = 0; x < 6; x++) {
-                assertEquals("pixel " + x + "," + y, expected[y / 2][x], pixel(screen, x, y));
+                assertEquals("pixel " + x + "," + y, expected[y / 2][x], Phone.pixel(screen, x, y));
             }
         }
         assertEquals(5, sg.getClipWidth());
@@ -156,10 +150,10 @@ public class EngineTest {
         screen.getGraphics().setColor(0);
         screen.getGraphics().fillRect(0, 0, 8, 8);
         cells.paint(canvas, screen.getGraphics(), 3, 3, false);
-        assertEquals(WHITE, pixel(screen, 3, 3));
-        assertEquals(BLUE, pixel(screen, 4, 3));
-        assertEquals(0, pixel(screen, 2, 3));
-        assertEquals(0, pixel(screen, 5, 3));
+        assertEquals(WHITE, Phone.pixel(screen, 3, 3));
+        assertEquals(BLUE, Phone.pixel(screen, 4, 3));
+        assertEquals(0, Phone.pixel(screen, 2, 3));
+        assertEquals(0, Phone.pixel(screen, 5, 3));
     }
 
     @Test

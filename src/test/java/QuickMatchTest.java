@@ -64,8 +64,8 @@ public class QuickMatchTest {
         opponent.reserve = opponent.maxHealth << 7;
         Phone.frames(50);
         // the opponent's health bar ends at x 124 and is 50 long when full
-        assertEquals(0xFFA000, Phone.pixel(120, 112));
-        assertTrue(Phone.pixel(80, 112) != 0xFFA000);
+        assertEquals(0xFFA000, Phone.pixel(Phone.screen, 120, 112));
+        assertTrue(Phone.pixel(Phone.screen, 80, 112) != 0xFFA000);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class QuickMatchTest {
         assertTrue(opponent.showHint);
         Phone.frames(50);
         // the hint's circle sits at the right quarter mark
-        assertEquals(0x00FF00, Phone.pixel(96 - 4, 32));
+        assertEquals(0x00FF00, Phone.pixel(Phone.screen, 96 - 4, 32));
         int health = opponent.reserve;
         Phone.hold(Canvas.KEY_NUM0 + GameCanvas.speedValues[opponent.hintIndex], 300);
         assertEquals(player.chunk * 3, health - opponent.reserve);
