@@ -193,6 +193,8 @@ public class AppMidlet extends MIDlet implements CommandListener {
     protected void startApp() {
         loadSettings();
         canvas = new GameCanvas(this);
+        // 20 frames a second: the opponent's chances in Agent.reactTo are per frame
+        canvas.frameDelay = 50;
         okCommand = new Command(getString(110), Command.OK, 1);
         menu = createList(112, Choice.IMPLICIT, 100, 6);
         pauseMenu = createList(113, Choice.IMPLICIT, 106, 2);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,39 @@ public class QuickMatchTest {
         assertEquals(9, canvas.rewardIndex);
         assertEquals(1, Phone.app.currentScreen);
         assertFalse(Phone.app.inGame);
+    }
+
+    @Test
+    public void theGameLoopIsPacedSoTheOpponentLandsPunchesOnAPlayerStandingStill() throws Exception {
+        // the canvas's own loop, as the menu starts it
+        Phone.app.menu.setSelectedIndex(0, true);
+        Phone.app.commandAction(List.SELECT_COMMAND, Phone.app.menu);
+        for (int i = 0; i < 100 && (canvas.state != 4 || canvas.pendingState != -1); i++) {
+            canvas.keyPressed(Canvas.KEY_NUM5);
+            canvas.keyReleased(Canvas.KEY_NUM5);
+            Thread.sleep(100);
+        }
+        opponent = canvas.players[1];
+        // paced, most of the opponent's wind-ups land on a player standing still; unpaced, he calls
+        // nearly all of them off; a slower machine only gives fewer frames and more landed punches
+        int windUps = 0;
+        int landed = 0;
+        long end = System.currentTimeMillis() + 60000;
+        for (int last = 0, dealt = 0; windUps < 15 && landed < 3 && System.currentTimeMillis() < end; Thread.sleep(2)) {
+            int state = opponent.state;
+            if (state == 33 && last != 33) {
+                windUps++;
+            }
+            if (opponent.phase > dealt) {
+                landed++;
+            }
+            last = state;
+            dealt = opponent.phase;
+        }
+        Thread loop = canvas.renderThread;
+        Phone.choose(Phone.app.pauseMenu, 1);
+        loop.join(2000);
+        assertEquals("punches landed of " + windUps + " wind-ups", 3, landed);
     }
 
     @Test
