@@ -254,6 +254,7 @@ public class AnimatedSprite
         flipXs = srcSprite.flipXs;
         flipYs = srcSprite.flipYs;
         palette = srcSprite.palette;
+        defaultPalette = srcSprite.defaultPalette;
         cellPalettes = srcSprite.cellPalettes;
         pixelData = srcSprite.pixelData;
         fourBit = srcSprite.fourBit;
@@ -366,6 +367,8 @@ public class AnimatedSprite
                     x, y, sw, sh, flipX, flipY
                 );
             }
+            
+            g.setClip(cx, cy, cw, ch);
         }
     }
     
@@ -385,7 +388,11 @@ public class AnimatedSprite
                 if (sequenceLoops[sequence])
                     step %= cellIndices[sequence].length;
                 else
+                {
+                    // an ending sequence stays on its last step, whatever that step's duration
                     step--;
+                    break;
+                }
             }
         }
         

@@ -191,6 +191,10 @@ public class AppMidlet extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
+        // a resume after pauseApp goes on with the game as it was
+        if (canvas != null) {
+            return;
+        }
         loadSettings();
         canvas = new GameCanvas(this);
         // 20 frames a second: the opponent's chances in Agent.reactTo are per frame

@@ -117,6 +117,7 @@ public class EngineTest {
     public void cellsDrawWithTheirOwnPalettesPlainAndFlipped() {
         sprite.setSequence(0);
         sprite.paint(canvas, g, 10, 10, false);
+        assertEquals("the clip is given back", 128, g.getClipWidth());
         assertArrayEquals(new short[] {BLUE4, RED4, 0}, row(10, 10, 3));
         assertArrayEquals(new short[] {RED4, 0, BLUE4}, row(10, 11, 3));
         sprite.setSequence(1);
@@ -157,6 +158,15 @@ public class EngineTest {
     }
 
     @Test
+    public void aCopyOfTheGlovesGoesBackToTheirOwnPaletteAndPaints() {
+        AnimatedSprite gloves = new AnimatedSprite(AnimatedSprite.load(Phone.app, 129));
+        gloves.setPalette(canvas.wheelTables[1]);
+        gloves.setPalette(null);
+        gloves.paint(canvas, g, 10, 10, false);
+        assertTrue(canvas.dirty);
+    }
+
+    @Test(timeout = 5000)
     public void aLoopingSequenceStartsAgainAndAnEndingOneStaysOnItsLastStep() {
         sprite.setSequence(0);
         sprite.update(150);
@@ -168,5 +178,12 @@ public class EngineTest {
         sprite.update(1000);
         assertEquals(1, sprite.getStep());
         assertTrue(sprite.isLastStep());
+        AnimatedSprite instant = new AnimatedSprite(Image.createImage(2, 1), 1, 1);
+        instant.allocateSequences(1);
+        instant.allocateCells(0, 2);
+        instant.durations[0][0] = 100;
+        instant.setSequence(0);
+        instant.update(150);
+        assertTrue("a last step of no duration ends the sequence too", instant.isLastStep());
     }
 }

@@ -1,8 +1,9 @@
 import static org.junit.Assert.*;
 
-
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @BeforeClass
@@ -26,6 +27,16 @@ public class StartTest {
         assertNull("the values are freed once loaded", Phone.app.values);
         assertEquals(1, Phone.app.currentScreen);
         assertTrue(Phone.showing(Phone.app.menu));
+    }
+
+    @Test
+    public void aPauseAndResumeGoOnWithTheSameGame() throws Exception {
+        GameCanvas canvas = Phone.canvas;
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Phone.app);
+        phone.pauseApp();
+        phone.startApp();
+        assertSame(canvas, Phone.app.canvas);
+        assertEquals(1, Phone.app.currentScreen);
     }
 
     @Test
