@@ -335,8 +335,6 @@ public class AnimatedSprite
             }
             else
                 g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
-            
-            g.setClip(cx, cy, cw, ch);
         }
         else
         {
@@ -367,9 +365,9 @@ public class AnimatedSprite
                     x, y, sw, sh, flipX, flipY
                 );
             }
-            
-            g.setClip(cx, cy, cw, ch);
         }
+        
+        g.setClip(cx, cy, cw, ch);
     }
     
     public void update(long delta)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
