@@ -2,30 +2,30 @@ public class Agent {
     public Agent peer;
     GameCanvas world;
     AnimatedSprite current;
-    int phase;
+    int roundDamage;
     int state;
     int speed;
     int posX;
     int posY;
-    int chunk;
-    int reserve;
-    int progress;
+    int punchDamage;
+    int health;
+    int reflexes;
     int rate;
     int maxHealth;
-    int targetDir;
-    int counter;
+    int counterPunch;
+    int fightDamage;
     boolean aggressive;
-    boolean isPlayer;
-    int dirA;
+    boolean isOpponent;
+    int hand;
     int maxStamina;
-    int dirB;
+    int punchType;
     int stateTicks;
-    int lastStep;
-    int credit;
-    int frameCount;
+    int rank;
+    int hitTimer;
+    int bob;
     int scale;
-    int budget;
-    int lastDir;
+    int stamina;
+    int lastPunch;
     int timer;
     int moveCount;
     boolean showHint;
@@ -38,21 +38,21 @@ public class Agent {
     }
 
     void reset(boolean fullReset) {
-        this.budget = (this.maxStamina << 8);
+        this.stamina = (this.maxStamina << 8);
         if (fullReset) {
-            this.reserve = (this.maxHealth << 8);
+            this.health = (this.maxHealth << 8);
         } else {
-            this.reserve = Math.min(this.maxHealth << 8, this.reserve + this.rate * 60);
+            this.health = Math.min(this.maxHealth << 8, this.health + this.rate * 60);
         }
         this.speed = 2;
         this.scale = 20;
         this.posX = 0;
-        this.posY = (this.isPlayer ? 250 : -250);
-        this.lastDir = -1;
+        this.posY = (this.isOpponent ? 250 : -250);
+        this.lastPunch = -1;
         if (fullReset) {
-            this.counter = 0;
+            this.fightDamage = 0;
         }
-        this.phase = 0;
+        this.roundDamage = 0;
         setState(0);
     }
 
@@ -61,7 +61,7 @@ public class Agent {
         this.state = newState;
         switch (newState) {
             case 0:
-                if (this.isPlayer) {
+                if (this.isOpponent) {
                     this.world.mainMenu.setSequence(0);
                 } else {
                     this.world.leftSelector.setSequence(0);
@@ -70,7 +70,7 @@ public class Agent {
                 break;
             case 1:
                 this.timer = 500;
-                if (this.isPlayer) {
+                if (this.isOpponent) {
                     this.world.mainMenu.setSequence(2);
                 }
         }
@@ -84,36 +84,36 @@ public class Agent {
             if ((this.state & 0x10) != 0) {
                 setState(0);
             }
-            this.lastDir = -1;
+            this.lastPunch = -1;
         }
         if (this.state == 33) {
-            if (this.dirA == 0) {
-                if (((this.dirB == 0) && ((keys & 0x2) == 0L)) || ((this.dirB == 2) && ((keys & 0x40) == 0L))) {
-                    tryRetreat();
+            if (this.hand == 0) {
+                if (((this.punchType == 0) && ((keys & 0x2) == 0L)) || ((this.punchType == 2) && ((keys & 0x40) == 0L))) {
+                    cancelPunch();
                 }
-            } else if (((this.dirB == 0) && ((keys & 0x8) == 0L)) || ((this.dirB == 2) && ((keys & 0x10) == 0L))) {
-                tryRetreat();
+            } else if (((this.punchType == 0) && ((keys & 0x8) == 0L)) || ((this.punchType == 2) && ((keys & 0x10) == 0L))) {
+                cancelPunch();
             }
             this.moveCount += 1;
         } else if ((this.state & 0x20) == 0) {
-            boolean bool = (this.peer.state & 0x20) == 0;
+            boolean leading = (this.peer.state & 0x20) == 0;
             if (keys == 2L) {
-                setDirection(0, 0, bool);
+                startPunch(0, 0, leading);
             } else if (keys == 16L) {
-                setDirection(1, 2, bool);
+                startPunch(1, 2, leading);
             } else if (keys == 8L) {
-                setDirection(1, 0, bool);
+                startPunch(1, 0, leading);
             } else if (keys == 64L) {
-                setDirection(0, 2, bool);
+                startPunch(0, 2, leading);
             }
         }
         if ((this.state & 0x20) == 0) {
             if (keys == 128L) {
                 setState(19);
-                accelerate(-amount);
+                circle(-amount);
             } else if (keys == 512L) {
                 setState(20);
-                accelerate(amount);
+                circle(amount);
             } else if (keys == 4L) {
                 setState(18);
                 driftBy(amount);
@@ -124,37 +124,37 @@ public class Agent {
         }
     }
 
-    void tryRetreat() {
+    void cancelPunch() {
         setState(0);
         if ((this.peer.state & 0x20) == 0) {
-            if (50 + AppMidlet.nextRandom(60) > this.peer.progress) {
-                this.peer.setDirection(1 - this.dirA, 0, true);
+            if (50 + AppMidlet.nextRandom(60) > this.peer.reflexes) {
+                this.peer.startPunch(1 - this.hand, 0, true);
             }
         }
     }
 
-    void setDirection(int dirA, int dirB, boolean aggressive) {
-        if ((!this.isPlayer) && (dirB + dirA == this.lastDir)) {
+    void startPunch(int hand, int punchType, boolean aggressive) {
+        if ((!this.isOpponent) && (punchType + hand == this.lastPunch)) {
             return;
         }
         setState(33);
         this.moveCount = 0;
         this.aggressive = aggressive;
-        this.dirB = dirB;
-        this.dirA = dirA;
-        this.lastDir = (dirB + dirA);
+        this.punchType = punchType;
+        this.hand = hand;
+        this.lastPunch = (punchType + hand);
         if (AppMidlet.nextRandom(2) == 0) {
-            this.targetDir = (0 + dirA);
+            this.counterPunch = hand;
         } else {
-            this.targetDir = (2 + dirA);
+            this.counterPunch = (2 + hand);
         }
-        this.budget = Math.max(0, this.budget - 2000);
-        if (this.isPlayer) {
+        this.stamina = Math.max(0, this.stamina - 2000);
+        if (this.isOpponent) {
             this.showHint = this.world.practiceMode == 0;
-            this.hintSide = dirA;
-            this.hintIndex = this.targetDir;
+            this.hintSide = hand;
+            this.hintIndex = this.counterPunch;
             this.current = this.world.mainMenu;
-            switch (dirA) {
+            switch (hand) {
                 case 0:
                     this.current.setSequence(3);
                     break;
@@ -162,8 +162,8 @@ public class Agent {
                     this.current.setSequence(4);
             }
         } else {
-            this.current = (dirA == 0 ? this.world.leftSelector : this.world.rightSelector);
-            switch (dirB | dirA) {
+            this.current = (hand == 0 ? this.world.leftSelector : this.world.rightSelector);
+            switch (punchType | hand) {
                 case 0:
                     this.world.leftSelector.setSequence(2);
                     this.world.rightSelector.setSequence(7);
@@ -183,12 +183,12 @@ public class Agent {
         }
     }
 
-    void issueOrder() {
+    void throwPunch() {
         int step = this.current.getStep();
-        if (this.isPlayer) {
-            this.current.setSequence(5 + this.dirA);
+        if (this.isOpponent) {
+            this.current.setSequence(5 + this.hand);
         } else {
-            this.current.setSequence(8 + this.dirB + this.dirA);
+            this.current.setSequence(8 + this.punchType + this.hand);
         }
         // continue the new sequence from the mirrored position of the old one
         this.current.setStep(Math.max(0, this.current.getStepCount() - 1 - step));
@@ -196,7 +196,7 @@ public class Agent {
     }
 
     void tick(int delta) {
-        this.credit -= delta;
+        this.hitTimer -= delta;
         if (this.state == 2) {
             return;
         }
@@ -208,18 +208,18 @@ public class Agent {
             return;
         } else if (this.state == 33) {
             if (this.current.isLastStep()) {
-                this.chunk = Math.min(this.budget, 1000 + this.maxStamina * (8 + (this.dirA == 1 ? 2 : 0)));
-                this.budget -= this.chunk;
-                issueOrder();
-                applyDamage(this.chunk);
+                this.punchDamage = Math.min(this.stamina, 1000 + this.maxStamina * (8 + (this.hand == 1 ? 2 : 0)));
+                this.stamina -= this.punchDamage;
+                throwPunch();
+                applyDamage(this.punchDamage);
             }
         } else if (this.state == 34) {
             if (this.current.isLastStep()) {
                 setState(0);
             }
         } else {
-            this.budget = Math.min(this.maxStamina << 8, this.budget + this.rate * delta / 20);
-            this.reserve = Math.min(this.maxHealth << 8, this.reserve + this.rate * delta / 300);
+            this.stamina = Math.min(this.maxStamina << 8, this.stamina + this.rate * delta / 20);
+            this.health = Math.min(this.maxHealth << 8, this.health + this.rate * delta / 300);
         }
         this.stateTicks += 1;
     }
@@ -234,7 +234,7 @@ public class Agent {
         } else if (this.state == 33) {
             if (this.world.mainMenu.getStep() == 1) {
                 if ((this.peer.state & 0x20) == 0) {
-                    if (50 + AppMidlet.nextRandom(90) < this.progress) {
+                    if (50 + AppMidlet.nextRandom(90) < this.reflexes) {
                         setState(0);
                     }
                 }
@@ -242,18 +242,18 @@ public class Agent {
         } else if (this.state == 17) {
             driftBy(-amount);
             this.world.mainMenu.setSequence(1);
-            checkOverload();
+            checkOutOfReach();
         } else if (this.state == 18) {
             driftBy(amount);
             this.world.mainMenu.setSequence(0);
             chooseAction();
         } else if (this.state == 20) {
-            accelerate(amount);
+            circle(amount);
             if ((this.stateTicks > 4) || (this.peer.state == 19)) {
                 setState(0);
             }
         } else if (this.state == 19) {
-            accelerate(-amount);
+            circle(-amount);
             if ((this.stateTicks > 4) || (this.peer.state == 20)) {
                 setState(0);
             }
@@ -262,26 +262,26 @@ public class Agent {
 
     void chooseAction() {
         int roll;
-        if (isBelowLimit()) {
+        if (inReach()) {
             if ((this.peer.state & 0x20) != 0) {
                 if (this.peer.aggressive) {
-                    if (AppMidlet.nextRandom(this.reserve * 100 / (this.maxHealth << 8)) > 20) {
-                        if (40 + AppMidlet.nextRandom(70) < this.progress) {
-                            setDirection(this.peer.dirA, 0, false);
+                    if (AppMidlet.nextRandom(this.health * 100 / (this.maxHealth << 8)) > 20) {
+                        if (40 + AppMidlet.nextRandom(70) < this.reflexes) {
+                            startPunch(this.peer.hand, 0, false);
                             return;
                         }
                     }
                 }
-                if (30 + AppMidlet.nextRandom(60) < this.progress) {
+                if (30 + AppMidlet.nextRandom(60) < this.reflexes) {
                     setState(17);
                 } else {
                     setState(0);
                 }
             } else {
-                if ((100 * this.reserve / (this.maxHealth << 8) > 20) &&
-                        (30 + AppMidlet.nextRandom(70) < this.progress) &&
-                        (AppMidlet.nextRandom(this.budget * 100 / (this.maxStamina << 8)) > 40)) {
-                    setDirection(AppMidlet.nextRandom(2), 0, true);
+                if ((100 * this.health / (this.maxHealth << 8) > 20) &&
+                        (30 + AppMidlet.nextRandom(70) < this.reflexes) &&
+                        (AppMidlet.nextRandom(this.stamina * 100 / (this.maxStamina << 8)) > 40)) {
+                    startPunch(AppMidlet.nextRandom(2), 0, true);
                     return;
                 }
                 roll = AppMidlet.nextRandom(10);
@@ -294,7 +294,7 @@ public class Agent {
                 }
             }
         } else {
-            if (AppMidlet.nextRandom(this.peer.reserve * 100 / this.reserve) < 50) {
+            if (AppMidlet.nextRandom(this.peer.health * 100 / this.health) < 50) {
                 setState(18);
                 return;
             }
@@ -309,15 +309,15 @@ public class Agent {
         }
     }
 
-    boolean checkOverload() {
-        boolean overloaded;
-        if (overloaded = this.world.distance > 300) {
+    boolean checkOutOfReach() {
+        boolean outOfReach;
+        if (outOfReach = this.world.distance > 300) {
             setState(0);
         }
-        return overloaded;
+        return outOfReach;
     }
 
-    boolean isBelowLimit() {
+    boolean inReach() {
         return this.world.distance <= 300;
     }
 
@@ -329,25 +329,25 @@ public class Agent {
             if ((!this.aggressive) && (this.peer.aggressive)) {
                 damage *= 3;
             }
-            if (this.dirB + this.dirA != this.peer.targetDir) {
+            if (this.punchType + this.hand != this.peer.counterPunch) {
                 damage /= 2;
             }
         } else if ((this.peer.state & 0x10) != 0) {
-            if (20 + AppMidlet.nextRandom(70) < this.peer.progress) {
+            if (20 + AppMidlet.nextRandom(70) < this.peer.reflexes) {
                 return;
             }
         } else {
             damage /= 3;
         }
-        this.peer.credit = 1000;
+        this.peer.hitTimer = 1000;
         if (damage > 500) {
             this.world.vibrateIfEnabled(25L);
         }
-        this.phase += damage;
-        this.counter += damage;
+        this.roundDamage += damage;
+        this.fightDamage += damage;
         int floor = this.world.practiceMode == 0 ? 2500 : 0;
-        this.peer.reserve = Math.max(floor, this.peer.reserve - damage);
-        if (this.peer.reserve == 0) {
+        this.peer.health = Math.max(floor, this.peer.health - damage);
+        if (this.peer.health == 0) {
             this.peer.setState(2);
         } else {
             this.peer.setState(1);
@@ -361,7 +361,7 @@ public class Agent {
         moveTowards(this.peer, this.posX + this.world.sineTable[(angle + 256 & 0x3FF)] * amount * this.scale / 655360, this.posY + this.world.sineTable[(angle & 0x3FF)] * amount * this.scale / 655360, false);
     }
 
-    void accelerate(int amount) {
+    void circle(int amount) {
         long distAngle = this.world.computeDistanceAngle(this.posX, this.posY, this.peer.posX, this.peer.posY);
         int distance = (int) (distAngle >> 32);
         int angle = (int) (distAngle & 0xFFFFFFFF) + amount * this.speed / 20;

@@ -1010,7 +1010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         players[0].peer = players[1];
         players[1].peer = players[0];
-        players[1].isPlayer = true;
+        players[1].isOpponent = true;
         setProgress(60);
         loadState();
         setProgress(80);
@@ -1036,17 +1036,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         players[0].label =  resources.getString(223);
         players[0].maxStamina = defaultStat;
         players[0].maxHealth = defaultStat;
-        players[0].progress = defaultStat;
+        players[0].reflexes = defaultStat;
         players[0].rate = defaultStat;
         saveState();
     }
     
     public void saveState() {
         resources.setSetting("pn", players[0].label, false);
-        resources.setSetting("r", Integer.toString(players[0].lastStep), false);
+        resources.setSetting("r", Integer.toString(players[0].rank), false);
         resources.setSetting("p", Integer.toString(players[0].maxStamina), false);
         resources.setSetting("s", Integer.toString(players[0].maxHealth), false);
-        resources.setSetting("sp", Integer.toString(players[0].progress), false);
+        resources.setSetting("sp", Integer.toString(players[0].reflexes), false);
         resources.setSetting("rl", Integer.toString(players[0].rate), false);
         resources.setSetting("c", sfxOff ? "1" : "0", false);
         resources.setSetting("ch", hardMode ? "1" : "0", true);
@@ -1067,7 +1067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         players[0].label = name;
         players[0].maxStamina = readInt("p", defaultStat);
         players[0].maxHealth = readInt("s", defaultStat);
-        players[0].progress = readInt("sp", defaultStat);
+        players[0].reflexes = readInt("sp", defaultStat);
         players[0].rate = readInt("rl", defaultStat);
         sfxOff = readBool("c");
         hardMode = readBool("ch");
@@ -1147,7 +1147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playSoundIfEnabled(145);
             loadHud();
             loadMainMenu();
-            selectLevel(Math.min(levelTable.length - 1, 11 - players[0].lastStep));
+            selectLevel(Math.min(levelTable.length - 1, 11 - players[0].rank));
             inputCode = -1;
             break;
         case 3:
@@ -1176,7 +1176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             removeMenus();
             releaseRenderData();
             if (winner == 1) {
-                if (players[1].lastStep == 1) {
+                if (players[1].rank == 1) {
                     playSoundIfEnabled(148);
                     loadPauseMenu();
                 } else {
@@ -1190,7 +1190,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 7:
             loadMainMenu();
-            selectLevel(AppMidlet.nextRandom(Math.min(10, 11 - players[0].lastStep + 1)));
+            selectLevel(AppMidlet.nextRandom(Math.min(10, 11 - players[0].rank + 1)));
             queueState(5);
             return;
         default:
@@ -1427,8 +1427,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unloadPauseMenu();
                     state = -1;
                     if (winner == 1) {
-                        if (players[0].lastStep > 1) {
-                            setDifficulty(players[1].lastStep);
+                        if (players[0].rank > 1) {
+                            setDifficulty(players[1].rank);
                         }
                         saveState();
                     }
@@ -1460,7 +1460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     players[0].handleKeys(lastKeys, time);
                     lastKeys &= currentKeys;
                     players[1].reactTo(time);
-                    if (players[0].credit == 1000 && shakeTimer <= 0) {
+                    if (players[0].hitTimer == 1000 && shakeTimer <= 0) {
                         shakeOffset = AppMidlet.nextRandom(2) * 512;
                         shakeTimer = 255;
                     }
@@ -1471,23 +1471,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 inputCode = -1;
                 if (shakeTimer > 0) {
                     tilt = sineTable[shakeOffset + shakeTimer * 2] >> 11;
-                    players[0].frameCount = (sineTable[(((elapsedMs / 25) * 50) & 0x3ff)] - 32768) >> 11;
+                    players[0].bob = (sineTable[(((elapsedMs / 25) * 50) & 0x3ff)] - 32768) >> 11;
                 } else {
                     tilt = 0;
-                    players[0].frameCount = sineTable[elapsedMs & 0x3ff] >> 13;
+                    players[0].bob = sineTable[elapsedMs & 0x3ff] >> 13;
                 }
-                players[1].frameCount = sineTable[(elapsedMs + 200) & 0x3ff] >> 12;
+                players[1].bob = sineTable[(elapsedMs + 200) & 0x3ff] >> 12;
                 
                 long polar = computeDistanceAngle(players[0].posX, players[0].posY, players[1].posX, players[1].posY);
                 distance = (int)(polar >> 32);
                 angle = (int)(polar & -1);
                 // Closer than 400 units the opponent is drawn larger.
                 int i = Math.max(0, 400 - distance) / 2;
-                mainMenu.setOffset(screenWidth/2+8-tilt, screenHeight-hudOffset+i/distanceScale+players[1].frameCount/2);
+                mainMenu.setOffset(screenWidth/2+8-tilt, screenHeight-hudOffset+i/distanceScale+players[1].bob/2);
                 int j = i+aimStep;
                 mainMenu.setScale(j);
-                leftSelector.setOffset(screenWidth/3, screenHeight+leftOffset - players[0].frameCount);
-                rightSelector.setOffset(screenWidth - screenWidth/3, screenHeight+rightOffset - ( players[0].frameCount + players[1].frameCount) / 2);
+                leftSelector.setOffset(screenWidth/3, screenHeight+leftOffset - players[0].bob);
+                rightSelector.setOffset(screenWidth - screenWidth/3, screenHeight+rightOffset - ( players[0].bob + players[1].bob) / 2);
        
                 int playerBottom = mainMenu.getCellHeight() * j >> 8;
                 projectScene();
@@ -1517,14 +1517,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playSoundIfEnabled(149);
                     end = true;
                     if (round == finalRound) {
-                        if (players[0].counter >= players[1].counter) {
+                        if (players[0].fightDamage >= players[1].fightDamage) {
                             winner = 1;
                         } else {
                             winner = 0;
                         }
                         impactState = 6;
                     } else {
-                        if (players[0].phase >= players[1].phase) {
+                        if (players[0].roundDamage >= players[1].roundDamage) {
                             winner = 1;
                         } else {
                             winner = 0;
@@ -1625,13 +1625,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setFont(smallFont);
                     drawShadowedText(g, resources.getString(211), screenWidth / 2, y, 33);
                     y += smallFont.getHeight() + 2;
-                    if (players[0].lastStep == 2) {
+                    if (players[0].rank == 2) {
                         if ((elapsedMs / 250 & 1) == 0) {
                             g.setColor(16776960);
                             drawShadowedText(g, resources.getString(214), screenWidth / 2, y, 33);
                         }
                     } else {
-                        drawShadowedText(g, "" + players[1].lastStep, screenWidth / 2, y, 33);
+                        drawShadowedText(g, "" + players[1].rank, screenWidth / 2, y, 33);
                     }
                 }
                 return;
@@ -1643,7 +1643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 directGraphics = DirectUtils.getDirectGraphics(g);
                 int groundTop = screenHeight - groundImage.getHeight();
-                int yOffset = -3 - (players[0].frameCount >> 5);
+                int yOffset = -3 - (players[0].bob >> 5);
                 Math.max(0, 450 - (distance >> 2));
                 g.setClip(0, 0, screenWidth, groundTop);
                 g.setColor(0);
@@ -1678,9 +1678,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawString("" + speedValues[players[1].hintIndex], hintX, hintY + smallFont.getHeight() / 2, 33);
                 }
                 int flashColor = 0;
-                if (players[1].credit > 0) {
+                if (players[1].hitTimer > 0) {
                     flashColor = 65280;
-                } else if (players[0].credit > 0) {
+                } else if (players[0].hitTimer > 0) {
                     flashColor = 16711680;
                 }
                 if (flashColor != 0 && (elapsedMs / 200 & 1) == 0) {
@@ -1727,7 +1727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             change = 3;
         }
         if (change != 0) {
-            int[] stats = {players[0].maxStamina, players[0].maxHealth, players[0].progress, players[0].rate};
+            int[] stats = {players[0].maxStamina, players[0].maxHealth, players[0].reflexes, players[0].rate};
             int old = stats[selectedColumn];
             stats[selectedColumn] = Math.max(minStat, Math.min(maxStat, stats[selectedColumn] + change));
             // Spread the opposite change over the other three stats.
@@ -1751,14 +1751,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             players[0].maxStamina = stats[0];
             players[0].maxHealth = stats[1];
-            players[0].progress = stats[2];
+            players[0].reflexes = stats[2];
             players[0].rate = stats[3];
         }
         inputCode = -1;
     }
     
     void setDifficulty(int level) {
-        players[0].lastStep = level;
+        players[0].rank = level;
         for (int i = 0; i < levelTable.length; i++) {
             if (11 - i > level) {
                 levelTable[i][4] = 11 - i;
@@ -1769,7 +1769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     void updateLevelSelect() {
-        int first = 11 - players[0].lastStep;
+        int first = 11 - players[0].rank;
         int last = Math.min(levelTable.length - 1, first + first / 3 + 1);
         if (inputCode == 4) {
             selectedOption--;
@@ -1797,9 +1797,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.selectedOption = level;
         players[1].maxStamina = levelTable[this.selectedOption][0];
         players[1].maxHealth = levelTable[this.selectedOption][1];
-        players[1].progress = levelTable[this.selectedOption][2];
+        players[1].reflexes = levelTable[this.selectedOption][2];
         players[1].rate = levelTable[this.selectedOption][3];
-        players[1].lastStep = levelTable[this.selectedOption][4];
+        players[1].rank = levelTable[this.selectedOption][4];
         players[1].label = levelName(this.selectedOption);
         mainMenu.setPalette(wheelTables[levelTable[this.selectedOption][5]]);
     }
@@ -1825,18 +1825,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(groundImage, 0, screenHeight, 36);
         g.setColor(-24576);
-        int leftHealth = hudLayout[4] * players[0].reserve / (players[0].maxHealth << 8);
+        int leftHealth = hudLayout[4] * players[0].health / (players[0].maxHealth << 8);
         g.fillRect(hudLayout[0], hudLayout[1], leftHealth, hudLayout[5]);
-        int rightHealth = hudLayout[4] * players[1].reserve / (players[1].maxHealth << 8);
+        int rightHealth = hudLayout[4] * players[1].health / (players[1].maxHealth << 8);
         g.fillRect(hudLayout[2] - rightHealth, hudLayout[3], rightHealth, hudLayout[5]);
         g.setColor(-5242880);
-        int leftStamina = hudLayout[10] * players[0].budget / (players[0].maxStamina << 8);
-        int leftIcon = hudLayout[14] * Math.max(players[0].budget, 0) / (players[0].maxStamina << 8);
+        int leftStamina = hudLayout[10] * players[0].stamina / (players[0].maxStamina << 8);
+        int leftIcon = hudLayout[14] * Math.max(players[0].stamina, 0) / (players[0].maxStamina << 8);
         g.fillRect(hudLayout[6], hudLayout[7], leftStamina, hudLayout[11]);
         int iconTop = hudLayout[7] + (hudLayout[11] - iconImages[0].getHeight()) / 2 + 1;
         g.drawImage(iconImages[0], hudLayout[6] + leftIcon, iconTop, 20);
-        int rightStamina = hudLayout[10] * players[1].budget / (players[1].maxStamina << 8);
-        int rightIcon = hudLayout[14] * Math.max(players[1].budget, 0) / (players[1].maxStamina << 8);
+        int rightStamina = hudLayout[10] * players[1].stamina / (players[1].maxStamina << 8);
+        int rightIcon = hudLayout[14] * Math.max(players[1].stamina, 0) / (players[1].maxStamina << 8);
         g.fillRect(hudLayout[8] - rightStamina, hudLayout[9], rightStamina, hudLayout[11]);
         directGraphics.drawImage(iconImages[0], hudLayout[8] - rightIcon, iconTop, 24, DirectGraphics.FLIP_HORIZONTAL);
         g.setColor(0);
@@ -1853,7 +1853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int barWidth = rowImage.getWidth() - 14;
         int[] bars = {(agent.maxStamina - minStat) * barWidth / (maxStat - minStat),
                 (agent.maxHealth - minStat) * barWidth / (maxStat - minStat),
-                (agent.progress - minStat) * barWidth / (maxStat - minStat),
+                (agent.reflexes - minStat) * barWidth / (maxStat - minStat),
                 (agent.rate - minStat) * barWidth / (maxStat - minStat)};
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(headerImage, 0, 0, 20);
@@ -1871,7 +1871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setFont(smallFont);
             g.setColor(16777215);
             drawShadowedText(g, agent.label, screenWidth / 2, nameY, 17);
-            drawShadowedText(g, resources.getString(206) + " " + agent.lastStep, 2, screenHeight - bottomMargin, 36);
+            drawShadowedText(g, resources.getString(206) + " " + agent.rank, 2, screenHeight - bottomMargin, 36);
             drawArrowCell(g, 2, 2, 0);
             drawArrowCell(g, screenWidth - 8, 2, 2);
         } else {
@@ -1937,18 +1937,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 1 + scrollIndex; i <= levelTable.length + 1; i++) {
             if (i == 1) {
                 g.setColor(16776960);
-            } else if (i == players[0].lastStep) {
+            } else if (i == players[0].rank) {
                 g.setColor(65280);
             } else {
                 g.setColor(16777215);
             }
             int rank;
             String name;
-            if (i < players[0].lastStep) {
+            if (i < players[0].rank) {
                 rank = levelTable[10 - i][4];
                 name = levelName(10 - i);
-            } else if (i == players[0].lastStep) {
-                rank = players[0].lastStep;
+            } else if (i == players[0].rank) {
+                rank = players[0].rank;
                 name = players[0].label;
             } else {
                 rank = levelTable[10 - i + 1][4];
@@ -2120,7 +2120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int ax = vertex[0] - players[0].posX;
 			int az = vertex[2] - players[0].posY;
 			out[0] = (ax * cx - az * sx) >> 15;
-			out[1] = vertex[1] + players[0].frameCount;
+			out[1] = vertex[1] + players[0].bob;
 			out[2] = (ax * sx + az * cx) >> 15;
 		}
 		for (int i = 0; i < screenVerts.length; i++) {

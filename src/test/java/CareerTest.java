@@ -52,7 +52,7 @@ public class CareerTest {
     }
 
     static int statTotal() {
-        return player.maxStamina + player.maxHealth + player.progress + player.rate;
+        return player.maxStamina + player.maxHealth + player.reflexes + player.rate;
     }
 
     @Test
@@ -71,19 +71,19 @@ public class CareerTest {
         Phone.tap(Canvas.KEY_NUM5);
         Phone.runUntilState(4);
         assertTrue(canvas.hardMode);
-        opponent.progress = 0;
+        opponent.reflexes = 0;
         Phone.frames(3000);
-        opponent.reserve = 1;
+        opponent.health = 1;
         Phone.hold(Canvas.KEY_NUM1, 400);
         Phone.runUntilState(6);
         assertEquals(1, canvas.winner);
         assertTrue(canvas.roundEnded);
         leaveResult();
         assertEquals(1, app.currentScreen);
-        assertEquals(10, player.lastStep);
+        assertEquals(10, player.rank);
         GameCanvas later = restart();
         assertEquals("Ali", later.players[0].label);
-        assertEquals(10, later.players[0].lastStep);
+        assertEquals(10, later.players[0].rank);
         assertEquals(93, later.players[0].maxStamina);
         assertTrue(later.hardMode);
     }
@@ -114,7 +114,7 @@ public class CareerTest {
         Phone.choose(app.menu, 3);
         GameCanvas later = restart();
         assertEquals(app.getString(223), later.players[0].label);
-        assertEquals(11, later.players[0].lastStep);
+        assertEquals(11, later.players[0].rank);
         assertEquals(90, later.players[0].maxHealth);
         assertFalse(later.sfxOff);
     }
@@ -171,7 +171,7 @@ public class CareerTest {
         boolean[] offered = new boolean[canvas.levelTable.length];
         for (int i = 0; i < 8; i++) {
             offered[canvas.selectedOption] = true;
-            assertEquals(canvas.levelTable[canvas.selectedOption][4], opponent.lastStep);
+            assertEquals(canvas.levelTable[canvas.selectedOption][4], opponent.rank);
             Phone.tap(Canvas.KEY_NUM6);
         }
         assertArrayEquals(new boolean[] {false, false, false, false, false, false, true, true, true, true}, offered);
@@ -183,7 +183,7 @@ public class CareerTest {
         careerFight();
         player.applyDamage(1 << 20);
         leaveResult();
-        assertEquals(1, player.lastStep);
+        assertEquals(1, player.rank);
         assertEquals(2, canvas.levelTable[9][4]);
         careerFight();
         opponent.applyDamage(1 << 20);
@@ -191,15 +191,15 @@ public class CareerTest {
         assertEquals(0, canvas.winner);
         assertTrue(canvas.roundEnded);
         leaveResult();
-        assertEquals(1, player.lastStep);
+        assertEquals(1, player.rank);
     }
 
     @Test
     public void theLastRoundIsDecidedOnPoints() throws Exception {
         careerFight();
         canvas.round = canvas.finalRound;
-        player.phase = 5000;
-        opponent.counter = 5000;
+        player.roundDamage = 5000;
+        opponent.fightDamage = 5000;
         canvas.timeLeft = 0;
         Phone.runUntilState(6);
         assertEquals(0, canvas.winner);

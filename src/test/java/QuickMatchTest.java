@@ -27,7 +27,7 @@ public class QuickMatchTest {
         player = canvas.players[0];
         opponent = canvas.players[1];
         // with no reflexes the opponent neither punches nor dodges
-        opponent.progress = 0;
+        opponent.reflexes = 0;
     }
 
     @Test
@@ -73,11 +73,11 @@ public class QuickMatchTest {
             if (state == 33 && last != 33) {
                 windUps++;
             }
-            if (opponent.phase > dealt) {
+            if (opponent.roundDamage > dealt) {
                 landed++;
             }
             last = state;
-            dealt = opponent.phase;
+            dealt = opponent.roundDamage;
         }
         Thread loop = canvas.renderThread;
         Phone.choose(Phone.app.pauseMenu, 1);
@@ -89,13 +89,13 @@ public class QuickMatchTest {
     public void aLandedPunchTakesHealthAndShowsInTheHud() throws Exception {
         fight();
         Phone.frames(3000);
-        int health = opponent.reserve;
+        int health = opponent.health;
         Phone.hold(Canvas.KEY_NUM1, 400);
-        assertTrue(opponent.reserve < health);
-        assertEquals(health - opponent.reserve, player.phase);
-        assertTrue(player.budget < player.maxStamina << 8);
-        assertTrue(opponent.credit > 0);
-        opponent.reserve = opponent.maxHealth << 7;
+        assertTrue(opponent.health < health);
+        assertEquals(health - opponent.health, player.roundDamage);
+        assertTrue(player.stamina < player.maxStamina << 8);
+        assertTrue(opponent.hitTimer > 0);
+        opponent.health = opponent.maxHealth << 7;
         Phone.frames(50);
         // the opponent's health bar ends at x 124 and is 50 long when full
         assertEquals(0xFFA000, Phone.pixel(Phone.screen, 120, 112));
@@ -106,26 +106,26 @@ public class QuickMatchTest {
     public void healthStopsAtTheFloorInTheQuickMatchOnly() throws Exception {
         fight();
         player.applyDamage(1 << 20);
-        assertEquals(2500, opponent.reserve);
+        assertEquals(2500, opponent.health);
         assertEquals(1, opponent.state);
         canvas.practiceMode = 1;
         player.applyDamage(1 << 20);
-        assertEquals(0, opponent.reserve);
+        assertEquals(0, opponent.health);
         assertEquals(2, opponent.state);
     }
 
     @Test
     public void theRoundGoesToWhoDealtMoreDamage() throws Exception {
         fight();
-        player.phase = 100;
-        opponent.phase = 5000;
+        player.roundDamage = 100;
+        opponent.roundDamage = 5000;
         canvas.timeLeft = 0;
         Phone.runUntilState(5);
         assertEquals(0, canvas.winner);
         Phone.frames(5000);
         Phone.tap(Canvas.KEY_NUM5);
         Phone.runUntilState(4);
-        player.phase = 5000;
+        player.roundDamage = 5000;
         canvas.timeLeft = 0;
         Phone.runUntilState(5);
         assertEquals(1, canvas.winner);
@@ -135,17 +135,17 @@ public class QuickMatchTest {
     public void theHintNamesTheKeyWhoseCounterIsNotHalved() throws Exception {
         fight();
         Phone.frames(3000);
-        opponent.setDirection(1, 0, true);
+        opponent.startPunch(1, 0, true);
         assertTrue(opponent.showHint);
         Phone.frames(50);
         // the hint's circle sits at the right quarter mark
         assertEquals(0x00FF00, Phone.pixel(Phone.screen, 96 - 4, 32));
-        int health = opponent.reserve;
+        int health = opponent.health;
         Phone.hold(Canvas.KEY_NUM0 + GameCanvas.speedValues[opponent.hintIndex], 300);
-        assertEquals(player.chunk * 3, health - opponent.reserve);
+        assertEquals(player.punchDamage * 3, health - opponent.health);
         canvas.practiceMode = 1;
         opponent.setState(0);
-        opponent.setDirection(0, 0, true);
+        opponent.startPunch(0, 0, true);
         assertFalse(opponent.showHint);
     }
 
