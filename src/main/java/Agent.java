@@ -62,16 +62,16 @@ public class Agent {
         switch (newState) {
             case 0:
                 if (this.isOpponent) {
-                    this.world.mainMenu.setSequence(0);
+                    this.world.opponentSprite.setSequence(0);
                 } else {
-                    this.world.leftSelector.setSequence(0);
-                    this.world.rightSelector.setSequence(1);
+                    this.world.leftGlove.setSequence(0);
+                    this.world.rightGlove.setSequence(1);
                 }
                 break;
             case 1:
                 this.timer = 500;
                 if (this.isOpponent) {
-                    this.world.mainMenu.setSequence(2);
+                    this.world.opponentSprite.setSequence(2);
                 }
         }
     }
@@ -150,10 +150,10 @@ public class Agent {
         }
         this.stamina = Math.max(0, this.stamina - 2000);
         if (this.isOpponent) {
-            this.showHint = this.world.practiceMode == 0;
+            this.showHint = this.world.careerMode == 0;
             this.hintSide = hand;
             this.hintIndex = this.counterPunch;
-            this.current = this.world.mainMenu;
+            this.current = this.world.opponentSprite;
             switch (hand) {
                 case 0:
                     this.current.setSequence(3);
@@ -162,23 +162,23 @@ public class Agent {
                     this.current.setSequence(4);
             }
         } else {
-            this.current = (hand == 0 ? this.world.leftSelector : this.world.rightSelector);
+            this.current = (hand == 0 ? this.world.leftGlove : this.world.rightGlove);
             switch (punchType | hand) {
                 case 0:
-                    this.world.leftSelector.setSequence(2);
-                    this.world.rightSelector.setSequence(7);
+                    this.world.leftGlove.setSequence(2);
+                    this.world.rightGlove.setSequence(7);
                     break;
                 case 1:
-                    this.world.leftSelector.setSequence(6);
-                    this.world.rightSelector.setSequence(3);
+                    this.world.leftGlove.setSequence(6);
+                    this.world.rightGlove.setSequence(3);
                     break;
                 case 2:
-                    this.world.leftSelector.setSequence(4);
-                    this.world.rightSelector.setSequence(7);
+                    this.world.leftGlove.setSequence(4);
+                    this.world.rightGlove.setSequence(7);
                     break;
                 case 3:
-                    this.world.rightSelector.setSequence(5);
-                    this.world.leftSelector.setSequence(6);
+                    this.world.rightGlove.setSequence(5);
+                    this.world.leftGlove.setSequence(6);
             }
         }
     }
@@ -229,10 +229,10 @@ public class Agent {
             return;
         }
         if (this.state == 0) {
-            this.world.mainMenu.setSequence(0);
+            this.world.opponentSprite.setSequence(0);
             chooseAction();
         } else if (this.state == 33) {
-            if (this.world.mainMenu.getStep() == 1) {
+            if (this.world.opponentSprite.getStep() == 1) {
                 if ((this.peer.state & 0x20) == 0) {
                     if (50 + AppMidlet.nextRandom(90) < this.reflexes) {
                         setState(0);
@@ -241,11 +241,11 @@ public class Agent {
             }
         } else if (this.state == 17) {
             driftBy(-amount);
-            this.world.mainMenu.setSequence(1);
+            this.world.opponentSprite.setSequence(1);
             checkOutOfReach();
         } else if (this.state == 18) {
             driftBy(amount);
-            this.world.mainMenu.setSequence(0);
+            this.world.opponentSprite.setSequence(0);
             chooseAction();
         } else if (this.state == 20) {
             circle(amount);
@@ -345,7 +345,7 @@ public class Agent {
         }
         this.roundDamage += damage;
         this.fightDamage += damage;
-        int floor = this.world.practiceMode == 0 ? 2500 : 0;
+        int floor = this.world.careerMode == 0 ? 2500 : 0;
         this.peer.health = Math.max(floor, this.peer.health - damage);
         if (this.peer.health == 0) {
             this.peer.setState(2);
@@ -373,15 +373,15 @@ public class Agent {
         int y = Math.max(-950, Math.min(950, targetY));
         if (!direct) {
             int dist = (int) (this.world.computeDistanceAngle(x, y, other.posX, other.posY) >> 32);
-            if (dist > this.world.tiltMax) {
-                other.posX += (x - other.posX) * (dist - this.world.tiltMax) / dist;
-                other.posY += (y - other.posY) * (dist - this.world.tiltMax) / dist;
-            } else if (dist < this.world.tiltLimit) {
+            if (dist > this.world.maxDistance) {
+                other.posX += (x - other.posX) * (dist - this.world.maxDistance) / dist;
+                other.posY += (y - other.posY) * (dist - this.world.maxDistance) / dist;
+            } else if (dist < this.world.minDistance) {
                 int otherX = Math.max(-950, Math.min(950, other.posX + (x - this.posX)));
                 int otherY = Math.max(-950, Math.min(950, other.posY + (y - this.posY)));
                 int gap = (int) (this.world.computeDistanceAngle(this.posX, this.posY, otherX, otherY) >> 32);
-                x = otherX + (this.posX - otherX) * this.world.tiltLimit / gap;
-                y = otherY + (this.posY - otherY) * this.world.tiltLimit / gap;
+                x = otherX + (this.posX - otherX) * this.world.minDistance / gap;
+                y = otherY + (this.posY - otherY) * this.world.minDistance / gap;
                 other.posX = otherX;
                 other.posY = otherY;
             }

@@ -264,7 +264,7 @@ public class AppMidlet extends MIDlet implements CommandListener {
                 navigate(2);
             } else {
                 canvas.stop2();
-                canvas.removeMenus();
+                canvas.removeGloves();
                 inGame = false;
                 navigate(1);
             }

@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /*  Display */
     /* ---------------------------------------------------------------------- */
        
-    static final int[] speedValues = new int[]{1,3,6,4};
+    static final int[] punchKeys = new int[]{1,3,6,4};
     
     AppMidlet resources;
     int state;
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int shakeOffset;
     int tilt;
     int winner;
-    int rewardIndex;
+    int talkIndex;
     int angle;
     int distance;
     int scroll;
@@ -111,20 +111,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image headerImage;
     Image checkImage;
     Image fontImage;
-    AnimatedSprite mainMenu;
-    AnimatedSprite leftSelector;
-    AnimatedSprite rightSelector;
-    AnimatedSprite pauseMenu;
-    AnimatedSprite optionMenu;
-    AnimatedSprite listMenu;
-    short[][] wheelTables;
+    AnimatedSprite opponentSprite;
+    AnimatedSprite leftGlove;
+    AnimatedSprite rightGlove;
+    AnimatedSprite backdrop;
+    AnimatedSprite trainer;
+    AnimatedSprite talkBackdrop;
+    short[][] opponentPalettes;
     int gameLayer;
     int menuLayer;
     int overlayLayer;
     
     Agent[] players = new Agent[2];
-    int tiltLimit = 150;
-    int tiltMax = 400;
+    int minDistance = 150;
+    int maxDistance = 400;
     
     byte[] hudLayout;
     int timeBase;
@@ -137,8 +137,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     int selectedColumn = 0;
     int selectedOption = 0;
-    boolean sfxOff;
-    boolean hardMode;
+    boolean careerStarted;
+    boolean statsFixed;
     Vector lines = new Vector();
     int bannerState = 0;
     int side;
@@ -165,10 +165,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int listTop;
     int listX;
     int playerCenter = 16;
-    int selectorSpeed;
-    int selectorX;
-    int aimStep;
-    int powerStep;
+    int statsOpponentScale;
+    int statsOpponentX;
+    int opponentScale;
+    int gloveScale;
     int slotX;
     int slotY;
     int iconX;
@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {100,100,100,100, 1,0}
     };
     
-    int practiceMode;
+    int careerMode;
     boolean roundEnded;
     
     Font smallFont;
@@ -1000,9 +1000,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuLayer = addLayer();
         overlayLayer = addLayer();
         setProgress(30);
-        wheelTables = new short[2][];
+        opponentPalettes = new short[2][];
         for (int i = 0; i < 2; i++) {
-            wheelTables[i] = loadPalette(160 + i);
+            opponentPalettes[i] = loadPalette(160 + i);
         }
         setProgress(50);
         for (int i = 0; i < 2; i++) {
@@ -1031,8 +1031,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public void resetGame() {
         setDifficulty(levelMax);
-        hardMode = false;
-        sfxOff = false;
+        statsFixed = false;
+        careerStarted = false;
         players[0].label =  resources.getString(223);
         players[0].maxStamina = defaultStat;
         players[0].maxHealth = defaultStat;
@@ -1048,8 +1048,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resources.setSetting("s", Integer.toString(players[0].maxHealth), false);
         resources.setSetting("sp", Integer.toString(players[0].reflexes), false);
         resources.setSetting("rl", Integer.toString(players[0].rate), false);
-        resources.setSetting("c", sfxOff ? "1" : "0", false);
-        resources.setSetting("ch", hardMode ? "1" : "0", true);
+        resources.setSetting("c", careerStarted ? "1" : "0", false);
+        resources.setSetting("ch", statsFixed ? "1" : "0", true);
     }
 
     public void loadState() {
@@ -1069,8 +1069,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         players[0].maxHealth = readInt("s", defaultStat);
         players[0].reflexes = readInt("sp", defaultStat);
         players[0].rate = readInt("rl", defaultStat);
-        sfxOff = readBool("c");
-        hardMode = readBool("ch");
+        careerStarted = readBool("c");
+        statsFixed = readBool("ch");
         setDifficulty(level);
     }
     
@@ -1113,10 +1113,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         listOffset = resources.lookupValue(5500);
         listTop = resources.lookupValue(5501);
         listX = resources.lookupValue(5502);
-        selectorSpeed = resources.lookupValue(5504);
-        selectorX = resources.lookupValue(5505);
-        aimStep = resources.lookupValue(5506);
-        powerStep = resources.lookupValue(5507);
+        statsOpponentScale = resources.lookupValue(5504);
+        statsOpponentX = resources.lookupValue(5505);
+        opponentScale = resources.lookupValue(5506);
+        gloveScale = resources.lookupValue(5507);
         meterWidth = resources.lookupValue(5508);
         hudOffset = resources.lookupValue(5509);
         distanceScale = resources.lookupValue(5510);
@@ -1146,50 +1146,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 2:
             playSoundIfEnabled(145);
             loadHud();
-            loadMainMenu();
+            loadOpponent();
             selectLevel(Math.min(levelTable.length - 1, 11 - players[0].rank));
             inputCode = -1;
             break;
         case 3:
-            loadPauseMenu();
+            loadBackdrop();
             break;
         case 4:
             if (previousState == 1) {
                 unloadHud();
             } else if (previousState == 5) {
-                unloadOptions();
+                unloadTrainerTalk();
             }
-            createPlayMenus();
+            createGloves();
             buildTrigTables();
             startRound();
             break;
         case 5:
             if (previousState == 4) {
-                removeMenus();
+                removeGloves();
                 releaseRenderData();
             }
             playSoundIfEnabled(145);
-            loadOptionMenu(rewardIndex, previousState == 4);
+            loadTrainerTalk(talkIndex, previousState == 4);
             break;
         case 6:
             reservedHook();
-            removeMenus();
+            removeGloves();
             releaseRenderData();
             if (winner == 1) {
                 if (players[1].rank == 1) {
                     playSoundIfEnabled(148);
-                    loadPauseMenu();
+                    loadBackdrop();
                 } else {
                     playSoundIfEnabled(146);
-                    loadPauseMenu();
+                    loadBackdrop();
                 }
             } else {
                 playSoundIfEnabled(147);
-                loadPauseMenu();
+                loadBackdrop();
             }
             break;
         case 7:
-            loadMainMenu();
+            loadOpponent();
             selectLevel(AppMidlet.nextRandom(Math.min(10, 11 - players[0].rank + 1)));
             queueState(5);
             return;
@@ -1254,11 +1254,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
     
-    void loadMainMenu() {
-        if (mainMenu == null) {
+    void loadOpponent() {
+        if (opponentSprite == null) {
             System.gc();
-            mainMenu = AnimatedSprite.load(resources, 128);
-            addToLayer(gameLayer, mainMenu);
+            opponentSprite = AnimatedSprite.load(resources, 128);
+            addToLayer(gameLayer, opponentSprite);
         }
     }
     
@@ -1266,67 +1266,67 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
     }
     
-    void createPlayMenus() {
+    void createGloves() {
         System.gc();
-        leftSelector = AnimatedSprite.load(resources, 129);
-        leftSelector.setOffset(screenWidth / 3, screenHeight - 15);
-        leftSelector.setScale(powerStep);
-        leftSelector.setSequence(0);
-        rightSelector = new AnimatedSprite(leftSelector);
-        rightSelector.setOffset(screenWidth - screenWidth / 3, screenHeight - 5);
-        rightSelector.setScale(powerStep);
-        rightSelector.setSequence(1);
-        insertInLayer(gameLayer, leftSelector, 0);
-        insertInLayer(gameLayer, rightSelector, 0);
+        leftGlove = AnimatedSprite.load(resources, 129);
+        leftGlove.setOffset(screenWidth / 3, screenHeight - 15);
+        leftGlove.setScale(gloveScale);
+        leftGlove.setSequence(0);
+        rightGlove = new AnimatedSprite(leftGlove);
+        rightGlove.setOffset(screenWidth - screenWidth / 3, screenHeight - 5);
+        rightGlove.setScale(gloveScale);
+        rightGlove.setSequence(1);
+        insertInLayer(gameLayer, leftGlove, 0);
+        insertInLayer(gameLayer, rightGlove, 0);
     }
     
-    void removeMenus() {
-        removeFromLayer(gameLayer,  leftSelector);
-        removeFromLayer(gameLayer, rightSelector);
-        leftSelector = null;
-        rightSelector = null;
+    void removeGloves() {
+        removeFromLayer(gameLayer,  leftGlove);
+        removeFromLayer(gameLayer, rightGlove);
+        leftGlove = null;
+        rightGlove = null;
         System.gc();
     }
     
-    void loadPauseMenu() {
+    void loadBackdrop() {
         System.gc();
-        pauseMenu = AnimatedSprite.load(resources, 130);
-        pauseMenu.setOffset(0, 0);
-        addToLayer(menuLayer, pauseMenu);
+        backdrop = AnimatedSprite.load(resources, 130);
+        backdrop.setOffset(0, 0);
+        addToLayer(menuLayer, backdrop);
     }
         
-    void unloadPauseMenu() {
-        removeFromLayer(menuLayer, pauseMenu);
-        pauseMenu = null;
+    void unloadBackdrop() {
+        removeFromLayer(menuLayer, backdrop);
+        backdrop = null;
         System.gc();
     }
     
-    void loadOptionMenu(int optionIndex, boolean backdrop) {
+    void loadTrainerTalk(int index, boolean betweenRounds) {
         System.gc();
-        listMenu = AnimatedSprite.load(resources, backdrop ? 131 : 130);
+        talkBackdrop = AnimatedSprite.load(resources, betweenRounds ? 131 : 130);
         side = AppMidlet.nextRandom(2);
-        optionMenu = AnimatedSprite.load(resources, 132 + side);
-        textWidth = getWidth() - margin * 2 - optionMenu.getCellWidth();
+        trainer = AnimatedSprite.load(resources, 132 + side);
+        textWidth = getWidth() - margin * 2 - trainer.getCellWidth();
         if (side == 0) {
             textTop = 0;
-            textBottom = getHeight() - optionMenu.getCellHeight() - margin - textHeight(smallFont);
+            textBottom = getHeight() - trainer.getCellHeight() - margin - textHeight(smallFont);
         } else {
-            textTop = margin + optionMenu.getCellHeight() + textHeight(smallFont);
+            textTop = margin + trainer.getCellHeight() + textHeight(smallFont);
             textBottom = getHeight();
         }
-        wrapText(resources.getString(230 + optionIndex));
-        if (!backdrop) {
-            addToLayer(overlayLayer, optionMenu);
+        wrapText(resources.getString(230 + index));
+        if (!betweenRounds) {
+            addToLayer(overlayLayer, trainer);
         }
-        addToLayer(overlayLayer, listMenu);
+        addToLayer(overlayLayer, talkBackdrop);
         bannerState = 0;
     }
   
-    void unloadOptions() {
+    void unloadTrainerTalk() {
         clearLayer(overlayLayer);
         lines.removeAllElements();
-        listMenu = null;
-        optionMenu = null;
+        talkBackdrop = null;
+        trainer = null;
         System.gc();
     }
 
@@ -1378,7 +1378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (stateChanged) {
             timeBase = 0;
             elapsedMs = 0;
-            if (practiceMode == 0) {
+            if (careerMode == 0) {
                 timeBase -= 4500;
             }
             stateChanged = false;
@@ -1404,7 +1404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     scrollIndex = Math.max(0, scrollIndex);
                 }
             } else {
-                unloadPauseMenu();
+                unloadBackdrop();
                 stop2();
                 game.inGame = false;
                 game.navigate(1);
@@ -1415,16 +1415,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 6:
             if (elapsedMs - timeBase >= 5000 && inputCode != -1) {
                 if (state == 5) {
-                    if (practiceMode != 0 || round != roundLimit) {
+                    if (careerMode != 0 || round != roundLimit) {
                         queueState(4);
                         return;
                     }
-                    unloadOptions();
+                    unloadTrainerTalk();
                     state = -1;
                     game.inGame = false;
                     game.navigate(1);
                 } else {
-                    unloadPauseMenu();
+                    unloadBackdrop();
                     state = -1;
                     if (winner == 1) {
                         if (players[0].rank > 1) {
@@ -1438,7 +1438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (elapsedMs - timeBase >= 3000 && bannerState == 0) {
                 bannerState = 1;
-                insertInLayer(overlayLayer, optionMenu, 0);
+                insertInLayer(overlayLayer, trainer, 0);
             }
             if (elapsedMs - timeBase >= 5000) {
                 bannerState = 2;
@@ -1483,30 +1483,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 angle = (int)(polar & -1);
                 // Closer than 400 units the opponent is drawn larger.
                 int i = Math.max(0, 400 - distance) / 2;
-                mainMenu.setOffset(screenWidth/2+8-tilt, screenHeight-hudOffset+i/distanceScale+players[1].bob/2);
-                int j = i+aimStep;
-                mainMenu.setScale(j);
-                leftSelector.setOffset(screenWidth/3, screenHeight+leftOffset - players[0].bob);
-                rightSelector.setOffset(screenWidth - screenWidth/3, screenHeight+rightOffset - ( players[0].bob + players[1].bob) / 2);
+                opponentSprite.setOffset(screenWidth/2+8-tilt, screenHeight-hudOffset+i/distanceScale+players[1].bob/2);
+                int j = i+opponentScale;
+                opponentSprite.setScale(j);
+                leftGlove.setOffset(screenWidth/3, screenHeight+leftOffset - players[0].bob);
+                rightGlove.setOffset(screenWidth - screenWidth/3, screenHeight+rightOffset - ( players[0].bob + players[1].bob) / 2);
        
-                int playerBottom = mainMenu.getCellHeight() * j >> 8;
+                int playerBottom = opponentSprite.getCellHeight() * j >> 8;
                 projectScene();
                 boolean end = false;
                 int impactState = -1;
-                if (players[0].state == 2 && leftSelector.getSequence() != 12) {
-                    leftSelector.setSequence(12);
-                    rightSelector.setSequence(13);
-                } else if (players[1].state == 2 && mainMenu.getSequence() != 7) {
-                    mainMenu.setSequence(7);
+                if (players[0].state == 2 && leftGlove.getSequence() != 12) {
+                    leftGlove.setSequence(12);
+                    rightGlove.setSequence(13);
+                } else if (players[1].state == 2 && opponentSprite.getSequence() != 7) {
+                    opponentSprite.setSequence(7);
                 }
-                if (players[0].state == 2 && leftSelector.isLastStep()) {
+                if (players[0].state == 2 && leftGlove.isLastStep()) {
                     roundEnded = true;
                     winner = 0;
                     impactState = 6;
                     phaseTimer = -4000;
                     end = true;
                 }
-                if (players[1].state == 2 && mainMenu.isLastStep()) {
+                if (players[1].state == 2 && opponentSprite.isLastStep()) {
                     roundEnded = true;
                     winner = 1;
                     impactState = 6;
@@ -1536,16 +1536,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     phaseTimer -= time;
                     if (phaseTimer < -3000) {
                         if (impactState == 5) {
-                            if (practiceMode == 0) {
+                            if (careerMode == 0) {
                                 if (round == roundLimit) {
-                                    rewardIndex = 9;
+                                    talkIndex = 9;
                                 } else if (round < 4) {
-                                    rewardIndex = round;
+                                    talkIndex = round;
                                 } else {
-                                    rewardIndex = 2 + AppMidlet.nextRandom(6);
+                                    talkIndex = 2 + AppMidlet.nextRandom(6);
                                 }
                             } else {
-                                rewardIndex = 1 + AppMidlet.nextRandom(7);
+                                talkIndex = 1 + AppMidlet.nextRandom(7);
                             }
                         }
                         queueState(impactState);
@@ -1558,7 +1558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     void paintBanner(Graphics g) {
         drawLayer(overlayLayer, g, 0, 0);
-        if (bannerState == 0 && practiceMode == 1) {
+        if (bannerState == 0 && careerMode == 1) {
             g.setFont(smallFont);
             g.setColor(16777215);
             if (winner == 1) {
@@ -1592,7 +1592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawLayer(gameLayer, g, 0, 0);
             return;
         case 3:
-            if (pauseMenu == null) {
+            if (backdrop == null) {
                 return;
             }
             drawRanking(g);
@@ -1638,7 +1638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         default:
             {
-                if (leftSelector == null) {
+                if (leftGlove == null) {
                     return;
                 }
                 directGraphics = DirectUtils.getDirectGraphics(g);
@@ -1675,7 +1675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int radius = smallFont.getHeight() / 2 + 2;
                     g.fillArc(hintX - radius, hintY - radius, radius * 2, radius * 2, 0, 360);
                     g.setColor(0);
-                    g.drawString("" + speedValues[players[1].hintIndex], hintX, hintY + smallFont.getHeight() / 2, 33);
+                    g.drawString("" + punchKeys[players[1].hintIndex], hintX, hintY + smallFont.getHeight() / 2, 33);
                 }
                 int flashColor = 0;
                 if (players[1].hitTimer > 0) {
@@ -1700,7 +1700,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     void updateStats() {
         if (inputCode == 10) {
-            sfxOff = true;
+            careerStarted = true;
             saveState();
         }
         if (inputCode == 10 || inputCode == 11) {
@@ -1716,7 +1716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (inputCode == 8) {
             selectedColumn = (selectedColumn + 1) % 4;
         }
-        if (hardMode) {
+        if (statsFixed) {
             inputCode = -1;
             return;
         }
@@ -1782,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             selectedOption = first;
         }
         if (inputCode == 5 || inputCode == 10) {
-            hardMode = true;
+            statsFixed = true;
             saveState();
             resetRound();
             queueState(4);
@@ -1801,23 +1801,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         players[1].rate = levelTable[this.selectedOption][3];
         players[1].rank = levelTable[this.selectedOption][4];
         players[1].label = levelName(this.selectedOption);
-        mainMenu.setPalette(wheelTables[levelTable[this.selectedOption][5]]);
+        opponentSprite.setPalette(opponentPalettes[levelTable[this.selectedOption][5]]);
     }
     
     void enterMenu() {
-        if (!sfxOff) {
+        if (!careerStarted) {
             mode = 1;
             queueState(2);
         } else {
-            practiceMode = 1;
+            careerMode = 1;
             queueState(1);
         }
     }
     
     void startQuickMatch() {
         resetRound();
-        rewardIndex = 0;
-        practiceMode = 0;
+        talkIndex = 0;
+        careerMode = 0;
         queueState(7);
     }
     
@@ -1887,13 +1887,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setFont(smallFont);
             g.setColor(16777215);
             String name;
-            if (sfxOff) {
+            if (careerStarted) {
                 name = agent.label;
             } else {
                 name = game.getString(201);
             }
             drawShadowedText(g, name, screenWidth / 2, nameY, 17);
-            if (hardMode) {
+            if (statsFixed) {
                 g.drawImage(checkImage, 2, headerImage.getHeight() + 2, 20);
             }
             g.setColor(-1);
@@ -1902,20 +1902,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16776960);
         drawShadowedText(g, resources.getString(222), screenWidth - 3, screenHeight - bottomMargin, 40);
-        if (mainMenu.getSequence() == 0 || mainMenu.isLastStep()) {
-            int sequence = mainMenu.getSequence();
+        if (opponentSprite.getSequence() == 0 || opponentSprite.isLastStep()) {
+            int sequence = opponentSprite.getSequence();
             if (sequence == 3) {
-                mainMenu.setSequence(5);
+                opponentSprite.setSequence(5);
             } else if (sequence == 4) {
-                mainMenu.setSequence(6);
+                opponentSprite.setSequence(6);
             } else if (AppMidlet.nextRandom(10) == 0) {
-                mainMenu.setSequence(3 + AppMidlet.nextRandom(2));
+                opponentSprite.setSequence(3 + AppMidlet.nextRandom(2));
             } else {
-                mainMenu.setSequence(0);
+                opponentSprite.setSequence(0);
             }
         }
-        mainMenu.setOffset(selectorX, screenHeight - headerImage.getHeight() - 1);
-        mainMenu.setScale(selectorSpeed);
+        opponentSprite.setOffset(statsOpponentX, screenHeight - headerImage.getHeight() - 1);
+        opponentSprite.setScale(statsOpponentScale);
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int j = 0; j < 4; j++) {
             g.drawImage(tankImage, iconX + bars[j], iconY + j * rowImage.getHeight(), 3);

@@ -37,7 +37,7 @@ public class CareerTest {
 
     // From the main menu through the opponent choice into the first round of a career bout.
     static void careerFight() throws Exception {
-        canvas.sfxOff = true;
+        canvas.careerStarted = true;
         Phone.choose(app.menu, 1);
         Phone.runUntilState(1);
         Phone.tap(Canvas.KEY_NUM5);
@@ -70,7 +70,7 @@ public class CareerTest {
         assertEquals(app.getString(240), opponent.label);
         Phone.tap(Canvas.KEY_NUM5);
         Phone.runUntilState(4);
-        assertTrue(canvas.hardMode);
+        assertTrue(canvas.statsFixed);
         opponent.reflexes = 0;
         Phone.frames(3000);
         opponent.health = 1;
@@ -85,7 +85,7 @@ public class CareerTest {
         assertEquals("Ali", later.players[0].label);
         assertEquals(10, later.players[0].rank);
         assertEquals(93, later.players[0].maxStamina);
-        assertTrue(later.hardMode);
+        assertTrue(later.statsFixed);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class CareerTest {
         Phone.tap(Canvas.KEY_NUM5);
         assertEquals(1, app.currentScreen);
         assertFalse(app.inGame);
-        assertNull(canvas.pauseMenu);
+        assertNull(canvas.backdrop);
     }
 
     @Test
@@ -109,14 +109,14 @@ public class CareerTest {
         player.label = "Ali";
         canvas.setDifficulty(3);
         player.maxHealth = 100;
-        canvas.sfxOff = true;
+        canvas.careerStarted = true;
         canvas.saveState();
         Phone.choose(app.menu, 3);
         GameCanvas later = restart();
         assertEquals(app.getString(223), later.players[0].label);
         assertEquals(11, later.players[0].rank);
         assertEquals(90, later.players[0].maxHealth);
-        assertFalse(later.sfxOff);
+        assertFalse(later.careerStarted);
     }
 
     @Test
@@ -157,14 +157,14 @@ public class CareerTest {
             assertEquals(4 * canvas.defaultStat, statTotal());
         }
         assertEquals(canvas.minStat, player.maxHealth);
-        canvas.hardMode = true;
+        canvas.statsFixed = true;
         Phone.tap(Canvas.KEY_NUM6);
         assertEquals(canvas.minStat, player.maxHealth);
     }
 
     @Test
     public void theOpponentsOfferedFollowThePlayersRank() throws Exception {
-        canvas.sfxOff = true;
+        canvas.careerStarted = true;
         canvas.setDifficulty(5);
         Phone.choose(app.menu, 1);
         Phone.runUntilState(1);

@@ -160,7 +160,7 @@ public class EngineTest {
     @Test
     public void aCopyOfTheGlovesGoesBackToTheirOwnPaletteAndPaints() {
         AnimatedSprite gloves = new AnimatedSprite(AnimatedSprite.load(Phone.app, 129));
-        gloves.setPalette(canvas.wheelTables[1]);
+        gloves.setPalette(canvas.opponentPalettes[1]);
         gloves.setPalette(null);
         gloves.paint(canvas, g, 10, 10, false);
         assertTrue(canvas.dirty);

@@ -32,7 +32,7 @@ public class QuickMatchTest {
 
     @Test
     public void quickMatchRunsFromTheMenuThroughSixRoundsBackToTheMenu() throws Exception {
-        canvas.rewardIndex = 9; // as an earlier match leaves it
+        canvas.talkIndex = 9; // as an earlier match leaves it
         Phone.choose(Phone.app.menu, 0);
         Phone.runUntilState(5);
         assertTrue(((String) canvas.lines.elementAt(0)).startsWith("Keys"));
@@ -47,7 +47,7 @@ public class QuickMatchTest {
             }
         }
         assertEquals(6, rounds);
-        assertEquals(9, canvas.rewardIndex);
+        assertEquals(9, canvas.talkIndex);
         assertEquals(1, Phone.app.currentScreen);
         assertFalse(Phone.app.inGame);
     }
@@ -108,7 +108,7 @@ public class QuickMatchTest {
         player.applyDamage(1 << 20);
         assertEquals(2500, opponent.health);
         assertEquals(1, opponent.state);
-        canvas.practiceMode = 1;
+        canvas.careerMode = 1;
         player.applyDamage(1 << 20);
         assertEquals(0, opponent.health);
         assertEquals(2, opponent.state);
@@ -141,9 +141,9 @@ public class QuickMatchTest {
         // the hint's circle sits at the right quarter mark
         assertEquals(0x00FF00, Phone.pixel(Phone.screen, 96 - 4, 32));
         int health = opponent.health;
-        Phone.hold(Canvas.KEY_NUM0 + GameCanvas.speedValues[opponent.hintIndex], 300);
+        Phone.hold(Canvas.KEY_NUM0 + GameCanvas.punchKeys[opponent.hintIndex], 300);
         assertEquals(player.punchDamage * 3, health - opponent.health);
-        canvas.practiceMode = 1;
+        canvas.careerMode = 1;
         opponent.setState(0);
         opponent.startPunch(0, 0, true);
         assertFalse(opponent.showHint);

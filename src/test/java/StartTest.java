@@ -20,8 +20,8 @@ public class StartTest {
         assertNotNull(canvas.groundTile);
         assertNotNull(canvas.groundImage);
         assertNotNull(canvas.iconImages[0]);
-        assertEquals(33, canvas.wheelTables[0].length);
-        assertEquals(33, canvas.wheelTables[1].length);
+        assertEquals(33, canvas.opponentPalettes[0].length);
+        assertEquals(33, canvas.opponentPalettes[1].length);
         assertEquals(-6, canvas.softKeyCodes[0]);
         assertEquals(50, canvas.hudLayout[4]);
         assertEquals(Phone.app.getString(223), canvas.players[0].label);
