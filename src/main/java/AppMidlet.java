@@ -26,9 +26,9 @@ public class AppMidlet extends MIDlet implements CommandListener {
     static Random random = new Random();
     static int resourceType;
 
-    public boolean optionFirst;
-    public boolean optionSecond;
-    public boolean pendingFlag;
+    public boolean soundOn;
+    public boolean vibrationOn;
+    public boolean loaded;
     public boolean inGame;
     // the program begins on the loading screen: navigate(7) leaves previousScreen 7 for its first key
     public int currentScreen = 7;
@@ -133,7 +133,7 @@ public class AppMidlet extends MIDlet implements CommandListener {
         return value == null ? 0 : Integer.parseInt(value);
     }
 
-    public void clearIndexTable() {
+    public void clearValues() {
         values = null;
     }
 
@@ -177,8 +177,8 @@ public class AppMidlet extends MIDlet implements CommandListener {
             store.closeRecordStore();
         } catch (Exception e) {
         }
-        optionFirst = !"0".equals(getSetting("so"));
-        optionSecond = !"0".equals(getSetting("vi"));
+        soundOn = !"0".equals(getSetting("so"));
+        vibrationOn = !"0".equals(getSetting("vi"));
     }
 
     List createList(int title, int type, int first, int count) {
@@ -254,7 +254,7 @@ public class AppMidlet extends MIDlet implements CommandListener {
             } else if (entry == 3) {
                 canvas.resetGame();
             } else if (entry == 4) {
-                optionsMenu.setSelectedFlags(new boolean[] {optionFirst, optionSecond});
+                optionsMenu.setSelectedFlags(new boolean[] {soundOn, vibrationOn});
                 Display.getDisplay(this).setCurrent(optionsMenu);
             } else {
                 notifyDestroyed();
@@ -263,16 +263,16 @@ public class AppMidlet extends MIDlet implements CommandListener {
             if (pauseMenu.getSelectedIndex() == 0) {
                 navigate(2);
             } else {
-                canvas.stop2();
+                canvas.stop();
                 canvas.removeGloves();
                 inGame = false;
                 navigate(1);
             }
         } else if (d == optionsMenu) {
-            optionFirst = optionsMenu.isSelected(0);
-            optionSecond = optionsMenu.isSelected(1);
-            setSetting("so", optionFirst ? "1" : "0", false);
-            setSetting("vi", optionSecond ? "1" : "0", true);
+            soundOn = optionsMenu.isSelected(0);
+            vibrationOn = optionsMenu.isSelected(1);
+            setSetting("so", soundOn ? "1" : "0", false);
+            setSetting("vi", vibrationOn ? "1" : "0", true);
             navigate(1);
         } else {
             canvas.players[0].label = nameBox.getString();

@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     public void playSound(int index, boolean loop, boolean start) {
-        if (!game.optionFirst) return;
+        if (!game.soundOn) return;
         stopSounds();
         byte[] data = null;
         if (soundIds.indexOf(new Integer(index)) > -1) {
@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public void vibrate(long duration) {
         try {
-            if (game.optionSecond) {
+            if (game.vibrationOn) {
                 DeviceControl.startVibra(50, duration);
             }
         } catch (Exception e) {}
@@ -880,7 +880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    public void stop2() {
+    public void stop() {
         renderThread = null;
         logicThread = null;
     }
@@ -912,9 +912,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         introBuffer = Image.createImage(progressWidth, progressHeight);
         introBuffer.getGraphics().drawImage(introImage, -progressX, -progressY, Graphics.TOP | Graphics.LEFT);
         repaint();
-        if (!game.pendingFlag) {
+        if (!game.loaded) {
             loadResources();
-            game.pendingFlag = true;
+            game.loaded = true;
         }
         System.out.println("intro komplett");
     }
@@ -952,13 +952,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void vibrateIfEnabled(long duration) {
-        if (game.optionSecond) {
+        if (game.vibrationOn) {
             vibrate(duration);
         }
     }
     
     public void playSoundIfEnabled(int index) {
-        if (game.optionFirst) {
+        if (game.soundOn) {
             playSoundNow(index);
         }
     }
@@ -1021,7 +1021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setProgress(100);
     
         System.gc();
-        game.clearIndexTable();
+        game.clearValues();
         setProgress(0);
     }
     
@@ -1405,7 +1405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 unloadBackdrop();
-                stop2();
+                stop();
                 game.inGame = false;
                 game.navigate(1);
             }

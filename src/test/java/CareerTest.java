@@ -132,8 +132,8 @@ public class CareerTest {
         assertTrue(canvas.soundIds.isEmpty());
         AppMidlet next = new AppMidlet();
         next.loadSettings();
-        assertFalse(next.optionFirst);
-        assertTrue(next.optionSecond);
+        assertFalse(next.soundOn);
+        assertTrue(next.vibrationOn);
         Phone.choose(app.menu, 4);
         app.optionsMenu.setSelectedFlags(new boolean[] {true, false});
         Phone.command(app.okCommand, app.optionsMenu);

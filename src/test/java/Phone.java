@@ -16,7 +16,7 @@ public class Phone {
     // Starts the program and presses a key once it has loaded, as a player does.
     static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "128", "AppMidlet"});
-        for (int i = 0; i < 300 && (app == null || !app.pendingFlag); i++) {
+        for (int i = 0; i < 300 && (app == null || !app.loaded); i++) {
             Thread.sleep(100);
             app = (AppMidlet) MIDletBridge.getCurrentMIDlet();
         }
@@ -35,7 +35,7 @@ public class Phone {
     static void command(Command c, Displayable screenShown) throws Exception {
         app.commandAction(c, screenShown);
         Thread loop = canvas.renderThread;
-        canvas.stop2();
+        canvas.stop();
         if (loop != null) {
             loop.join(2000);
         }
