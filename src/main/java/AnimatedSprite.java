@@ -377,7 +377,7 @@ public class AnimatedSprite
         
         elapsed += delta;
         
-        while (elapsed >= (int) durations[sequence][step])
+        while (elapsed >= durations[sequence][step])
         {
             elapsed -= durations[sequence][step];
             

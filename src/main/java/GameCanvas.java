@@ -681,7 +681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long delay = 5;
         while (Thread.currentThread() == renderThread && renderThread != null) {
             long t2 = System.currentTimeMillis();
-            long d = (int)(t2 - t);
+            long d = t2 - t;
             t = t2;
             
             if (needsRedraw) {
@@ -1467,7 +1467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 players[0].tick(time);
                 players[1].tick(time);
-                updateLayer(gameLayer, (long) time);
+                updateLayer(gameLayer, time);
                 inputCode = -1;
                 if (shakeTimer > 0) {
                     tilt = sineTable[shakeOffset + shakeTimer * 2] >> 11;
@@ -1489,7 +1489,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 leftGlove.setOffset(screenWidth/3, screenHeight+leftOffset - players[0].bob);
                 rightGlove.setOffset(screenWidth - screenWidth/3, screenHeight+rightOffset - ( players[0].bob + players[1].bob) / 2);
        
-                int playerBottom = opponentSprite.getCellHeight() * j >> 8;
                 projectScene();
                 boolean end = false;
                 int impactState = -1;
@@ -1644,7 +1643,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 directGraphics = DirectUtils.getDirectGraphics(g);
                 int groundTop = screenHeight - groundImage.getHeight();
                 int yOffset = -3 - (players[0].bob >> 5);
-                Math.max(0, 450 - (distance >> 2));
                 g.setClip(0, 0, screenWidth, groundTop);
                 g.setColor(0);
                 g.fillRect(0, yOffset, screenWidth, groundTop + 6);

@@ -49,13 +49,10 @@ public class TileLayer {
 
     public void paint(Graphics g, int x, int y) {
         try {
-            int limitX = this.maxX;
-            int limitY = this.maxY;
             int drawX = x + this.offsetX;
             int drawY = y + this.offsetY;
             int startCol = Math.max(0, -drawX / this.tileWidth);
             int startRow = Math.max(0, -drawY / this.tileHeight);
-            int firstCol = startCol;
             if (drawX < 0) {
                 drawX %= this.tileWidth;
             }
